@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 /**
- * Home screen with four image buttons. Three of them swap a new fragment into main_content, and
- * one asks the host to open its menu.
+ * Home screen with four image buttons. Three of them swap a new fragment into the host's content
+ * container (R.id.layout), and one asks the host to open its menu.
  */
 public class MainFragment extends Fragment {
     private static final String TAG = "MainFragment";
@@ -63,7 +63,7 @@ public class MainFragment extends Fragment {
         });
 
         ivCard.setOnClickListener(v -> {
-            // replace removes whatever fragment currently fills main_content.
+            // replace removes whatever fragment currently fills the content container.
             // commitAllowingStateLoss lets this run after the activity has saved its state, but
             // then the change may not survive a restore.
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -71,7 +71,7 @@ public class MainFragment extends Fragment {
             // The animations apply only to operations added after this call, so this must come
             // before replace.
             transaction.setCustomAnimations(R.anim.view_move_left_show, R.anim.view_move_left_hide);
-            transaction.replace(R.id.main_content, fragment);
+            transaction.replace(R.id.layout, fragment);
             transaction.commitAllowingStateLoss();
             // The commit is scheduled, not run at once, so the listener is called before the new
             // fragment is shown.
@@ -82,7 +82,7 @@ public class MainFragment extends Fragment {
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             EveryDayFragment fragment = EveryDayFragment.newInstance();
             transaction.setCustomAnimations(R.anim.view_move_left_show, R.anim.view_move_left_hide);
-            transaction.replace(R.id.main_content, fragment);
+            transaction.replace(R.id.layout, fragment);
             transaction.commitAllowingStateLoss();
             listener.click();
         });
@@ -91,7 +91,7 @@ public class MainFragment extends Fragment {
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             DictFragment fragment = DictFragment.newInstance();
             transaction.setCustomAnimations(R.anim.view_move_left_show, R.anim.view_move_left_hide);
-            transaction.replace(R.id.main_content, fragment);
+            transaction.replace(R.id.layout, fragment);
             transaction.commitAllowingStateLoss();
             listener.click();
         });
