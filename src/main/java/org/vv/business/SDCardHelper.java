@@ -1,5 +1,7 @@
 package org.vv.business;
 
+import android.os.Environment;
+
 import java.io.File;
 
 import org.vv.vo.Catelog;
@@ -62,5 +64,23 @@ public class SDCardHelper {
             tranResult = tranFile.exists();
         }
         return soundResult && txtResult && tranResult;
+    }
+
+    /**
+     * True when external storage is mounted and writable.
+     */
+    public static boolean hasSDCard() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * The package's cache directory on external storage, Android/data/<packageName>/cache/, ending
+     * in a separator so that a file name can be appended. The directory is created if missing.
+     */
+    public static String getCacheDir(String packageName) {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Android" + File.separator
+                + "data" + File.separator + packageName + File.separator + "cache");
+        dir.mkdirs();
+        return dir.getAbsolutePath() + File.separator;
     }
 }

@@ -146,7 +146,7 @@ public class DownloadThread extends Thread{
 					public void error() {
 						DBManager.getInstance().setDownloadState(catelog, Commons.DOWNLOAD_STATE_ERROR);
 						catelog.setDownloadState(Commons.DOWNLOAD_STATE_ERROR);
-						listener.send(catelog.getId(), R.string.msg_download_error, Commons.DOWNLOAD_STATE_ERROR);
+						listener.send(catelog.getId(), R.string.msg_download_error, Commons.BROADCAST_MSG_DOWNLOAD_ERROR);
 						
 						error=true;
 						Log.d(TAG, "3=>DOWNLOAD_STATE_ERROR");

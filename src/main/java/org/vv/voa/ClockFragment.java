@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
-import com.actionbarsherlock.app.SherlockFragment;
+import androidx.fragment.app.Fragment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import org.vv.dao.DBManager;
 import org.vv.vo.Clock;
 
 @SuppressWarnings("deprecation")
-public class ClockFragment extends SherlockFragment {
+public class ClockFragment extends Fragment {
 	private static final String TAG = "ClockFragment";
 	private static final int MSG_LOAD_START = 8496;
 	private static final int MSG_LOAD_COMPLETE = 8497;

@@ -215,25 +215,25 @@ public class ListOfflineFragment extends Fragment {
         DBManager.getInstance().setDownloadState(catelog, 10);
         Objects.requireNonNull(getActivity()).getPackageName();
         if (catelog.isHasSound()) {
-            File file = new File(getActivity().getFilesDir(), ".mp3");
+            File file = new File(getActivity().getFilesDir(), catelog.getId() + ".mp3");
             if (file.exists()) {
                 file.delete();
             }
         }
         if (catelog.isHasLRC()) {
-            File file = new File(getActivity().getFilesDir(), ".lrc");
+            File file = new File(getActivity().getFilesDir(), catelog.getId() + ".lrc");
             if (file.exists()) {
                 file.delete();
             }
         }
         if (catelog.isHasTXT()) {
-            File file = new File(getActivity().getFilesDir(), ".txt");
+            File file = new File(getActivity().getFilesDir(), catelog.getId() + ".txt");
             if (file.exists()) {
                 file.delete();
             }
         }
         if (catelog.isHasTran()) {
-            File file = new File(getActivity().getFilesDir(), ".tran");
+            File file = new File(getActivity().getFilesDir(), catelog.getId() + ".tran");
             if (file.exists()) {
                 file.delete();
             }
