@@ -1,0 +1,101 @@
+package org.vv.voa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.vv.dao.DBManager;
+import org.vv.data.Commons;
+import org.vv.download.DownloadService;
+import org.vv.stub.WebStandIn;
+import org.vv.vo.Catelog;
+
+/** A tapped category lists its articles; a tapped article is downloaded through the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CatelogFlowTest {
+	private WebStandIn web;
+	private MainActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		web = WebStandIn.start(new File("stubs/web/data"));
+		web.useAsProxy();
+		AppHost.install();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		AppHost.shutdown();
+		web.stop();
+		WebStandIn.clearProxy();
+	}
+
+	@Test
+	public void tappedCategoryListsItsArticlesAndATappedArticleEndsDownloaded() throws Exception {
+		ExpandableListView elv = main.findViewById(R.id.elv_category);
+		AppHost.await(() -> elv.getExpandableListAdapter() != null, 5000);
+		// Technology Report: group 1, child 0; it declares sound, text, translation and lyrics.
+		int flat = elv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
+		elv.performItemClick(null, flat, 0);
+		AppHost.idle();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.layout) instanceof CatelogFragment);
+		ListView list = main.findViewById(R.id.lv_catelog);
+		AppHost.await(() -> list.getAdapter().getCount() == 2, 10000);
+		Catelog article = (Catelog) list.getAdapter().getItem(0);
+		assertEquals("Robots Help Farmers Pick Fruit", article.getTitle());
+		assertEquals(201, article.getCategoryId());
+
+		list.performItemClick(null, 0, 0);
+		int id = article.getId();
+		AppHost.await(() -> DBManager.getInstance().getDownloadState(id) == Commons.DOWNLOAD_STATE_COMPLETE, 15000);
+		File dir = main.getFilesDir();
+		for (String ext : new String[] { ".mp3", ".txt", ".tran", ".lrc" }) {
+			assertTrue(ext, new File(dir, id + ext).exists());
+		}
+		assertTrue(DBManager.getInstance().getAllPlayList().contains(article));
+
+		((CatelogFragment) main.getSupportFragmentManager().findFragmentById(R.id.layout)).refreshOnlineLocalCatelog();
+		ListView offline = main.findViewById(R.id.lv_catelog_offline);
+		AppHost.await(() -> offline.getAdapter() != null && offline.getAdapter().getCount() == 1, 5000);
+		assertEquals(article, offline.getAdapter().getItem(0));
+	}
+
+	@Test
+	public void contentFetchErrorLeavesTheArticleInTheErrorState() throws Exception {
+		Catelog missing = new Catelog();
+		missing.setTitle("Gone");
+		missing.setCategoryId(201);
+		missing.setCategoryName("科技报道");
+		missing.setUrl("http://www.51voa.com/Technology_Report/gone.html");
+		missing.setDate(new Date());
+		missing.setHasSound(true);
+		missing.setHasTXT(true);
+		missing.setId(DBManager.getInstance().insertCatelog(missing));
+		DBManager.getInstance().setDownloadState(missing, Commons.DOWNLOAD_STATE_WAITING);
+
+		AppHost.service(DownloadService.class).addToDownloadTask(missing);
+		AppHost.await(() -> DBManager.getInstance().getDownloadState(missing.getId()) == Commons.DOWNLOAD_STATE_ERROR, 10000);
+		boolean errorBroadcast = false;
+		for (Intent it : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			errorBroadcast |= it.getIntExtra("state", 0) == Commons.BROADCAST_MSG_DOWNLOAD_ERROR;
+		}
+		assertTrue(errorBroadcast);
+		assertFalse(new File(main.getFilesDir(), missing.getId() + ".mp3").exists());
+	}
+}
