@@ -203,7 +203,7 @@ public class CatelogFragment extends Fragment {
 		catelog.setDownloadState(state);
 		if (state == Commons.DOWNLOAD_STATE_COMPLETE && SDCardHelper.isResourceExist(catelog, getActivity().getFilesDir())) {
 			catelog.setResourceExist(true);
-			play(catelog);
+			listOfflineFragment.play(catelog);
 			Intent it = new Intent(getActivity(), PlayerActivity.class);
 			it.putExtra("showTxt", true);
 			startActivity(it);
@@ -218,27 +218,6 @@ public class CatelogFragment extends Fragment {
 			catelog.setDownloadState(Commons.DOWNLOAD_STATE_WAITING);
 			downloadService.addToDownloadTask(catelog);
 		}
-	}
-
-	/**
-	 * As ListOfflineFragment.play: marks the article as in the play list, points currentPosition
-	 * at it and has MediaPlayerService play it.
-	 */
-	private void play(Catelog catelog) {
-		DBManager.getInstance().setPlayList(catelog.getId(), 1);
-		catelog.setPlayList(1);
-		int index = Commons.playList.indexOf(catelog);
-		if (index != -1) {
-			Commons.currentPosition = index;
-		} else {
-			Commons.playList.add(catelog);
-			Commons.currentPosition = Commons.playList.size() - 1;
-		}
-
-		Intent it = new Intent(getActivity(), MediaPlayerService.class);
-		it.putExtra("msg", Commons.MEDIA_PLAYER_PLAYNEW);
-		it.putExtra("catelog", Commons.playList.get(Commons.currentPosition));
-		getActivity().startService(it);
 	}
 
 	class MyHandlerCallback implements Handler.Callback {

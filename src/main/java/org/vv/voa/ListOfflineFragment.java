@@ -75,7 +75,7 @@ public class ListOfflineFragment extends Fragment {
         return inflater.inflate(R.layout.fragment_list_offline, container, false);
     }
 
-    private void play(Catelog catelog) {
+    void play(Catelog catelog) {
         // Sets the flag in the database and on the in-memory object so the two agree for this
         // item.
         DBManager.getInstance().setPlayList(catelog.getId(), 1);
