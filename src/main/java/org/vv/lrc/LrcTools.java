@@ -113,6 +113,10 @@ public class LrcTools {
      */
     public void parser(File lrcFile) {
         String lrc = read(lrcFile);
+        // A new file starts again from the empty 0..0 span, so no line of the previous file is
+        // returned.
+        previousTime = nextTime = 0;
+        currentLrc = "";
         List<LrcLine> lstLrc = new ArrayList<>();
 
         // On a line with several tags, only the first is parsed; the rest stay in the text.
