@@ -467,8 +467,8 @@ public class ClockFragment extends Fragment {
 						boolean isChecked) {
 					// The old alarms are cancelled before the day flag changes, because stopClock
 					// builds its codes from the current flags. If a day were unchecked first, its
-					// alarm would no longer be cancelled.
-					if (clock.isOpen()) {
+					// alarm would no longer be cancelled. Binding skips this like the rest.
+					if (!isCreateView && clock.isOpen()) {
 						stopClock(clock);
 					}
 
