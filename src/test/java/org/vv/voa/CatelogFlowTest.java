@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.vv.dao.DBManager;
 import org.vv.data.Commons;
 import org.vv.download.DownloadService;
@@ -74,6 +76,15 @@ public class CatelogFlowTest {
 		ListView offline = main.findViewById(R.id.lv_catelog_offline);
 		AppHost.await(() -> offline.getAdapter() != null && offline.getAdapter().getCount() == 1, 5000);
 		assertEquals(article, offline.getAdapter().getItem(0));
+
+		// Removing it from the offline list deletes its files and puts it back online.
+		offline.getAdapter().getView(0, null, offline).findViewById(R.id.iv_remove).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		for (String ext : new String[] { ".mp3", ".txt", ".tran", ".lrc" }) {
+			assertFalse(ext, new File(dir, id + ext).exists());
+		}
+		assertEquals(Commons.DOWNLOAD_STATE_ONLINE, DBManager.getInstance().getDownloadState(id));
 	}
 
 	@Test
