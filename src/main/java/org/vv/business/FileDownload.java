@@ -17,8 +17,8 @@ import java.net.URL;
 
 /**
  * Downloads one remote file into a ".dl" file and resumes from that file's current length. Unless
- * the download was cancelled, it then renames the file to its final name. The class also has plain
- * text read and write helpers.
+ * the download was cancelled or failed, it then renames the file to its final name. The class
+ * also has plain text read and write helpers.
  */
 public class FileDownload {
 
@@ -51,6 +51,7 @@ public class FileDownload {
         HttpURLConnection conn;
         RandomAccessFile threadfile = null;
         InputStream inStream = null;
+        boolean failed = false;
         try {
             url = new URL(fileurl);
             conn = (HttpURLConnection) url.openConnection();
@@ -110,6 +111,7 @@ public class FileDownload {
                 }
             } else {
                 Log.d(TAG, "conn.getResponseCode()=" + conn.getResponseCode());
+                failed = true;
                 if (listener != null) {
                     Log.d(TAG, "7=>DOWNLOAD_STATE_ERROR");
                     listener.downloadError();
@@ -117,6 +119,7 @@ public class FileDownload {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
             if (listener != null) {
                 listener.downloadError();
             }
@@ -141,9 +144,8 @@ public class FileDownload {
                     }
                 }
             }
-            // Runs after errors as well as after a full read. Only a cancel skips the rename and
-            // downloadComplete.
-            if (!isCancelDownload) {
+            // Runs only after a full read. A cancel or an error keeps the ".dl" file for a resume.
+            if (!isCancelDownload && !failed) {
                 final File savefile = new File(savePath, filename + ".dl");
                 savefile.renameTo(new File(savePath, filename));
                 Log.i("download complete", savefile.getAbsolutePath());

@@ -128,9 +128,9 @@ public class LrcTools {
             String sec = matcher.group(2);
             String mill = matcher.group(3);
             String lrcRow = matcher.group(4);
-            // For example, [01:02.50] gives 1*60000 + 2*1000 + 50 = 62050. The two-digit fraction
-            // is added as milliseconds unchanged.
-            int introTime = Integer.parseInt(min) * 60 * 1000 + Integer.parseInt(sec) * 1000 + Integer.parseInt(mill);
+            // For example, [01:02.50] gives 1*60000 + 2*1000 + 50*10 = 62500. The two-digit
+            // fraction is in hundredths of a second.
+            int introTime = Integer.parseInt(min) * 60 * 1000 + Integer.parseInt(sec) * 1000 + Integer.parseInt(mill) * 10;
             lstLrc.add(new LrcLine(introTime, lrcRow));
         }
         // File order is kept; dichotomySearch assumes ascending times.

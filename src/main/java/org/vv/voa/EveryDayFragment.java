@@ -226,6 +226,8 @@ public class EveryDayFragment extends Fragment{
             adapter.notifyDataSetChanged();
         });
         mediaPlayer.setOnCompletionListener(mp-> {
+            // One listener for both players' ends: the recording's play button and the sentence row.
+            ibPlay.setImageResource(R.drawable.ic_media_play);
             if (list!=null&&list.size()>0) {
                 int id=adapter.getId();
                 if (id==-1) {
@@ -341,8 +343,6 @@ public class EveryDayFragment extends Fragment{
         recordTmpFile=new File(getActivity().getFilesDir(), "tmp.amr");
         recordFile=new File(getActivity().getFilesDir(), "record.amr");
         mediaRecorder=new MediaRecorder();
-
-        mediaPlayer.setOnCompletionListener(mp-> ibPlay.setImageResource(R.drawable.ic_media_play));
 
         adapter=new EveryDayAdapter();
         lvSentence.setAdapter(adapter);

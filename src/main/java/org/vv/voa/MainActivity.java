@@ -449,11 +449,9 @@ public class MainActivity extends FragmentActivity {
 
 		SharedPreferences sp = this.getSharedPreferences("config", MODE_PRIVATE);
 		boolean isNotification = sp.getBoolean("isNotification", true);
-		// The reminder is set only when enabled, and it is enabled by default when the preference
-		// was never written.
-		if (isNotification) {
-			NotificationUtils.setReminder(this.getApplicationContext(), isNotification);
-		}
+		// The reminder is set when enabled and cancelled when not. It is enabled by default when
+		// the preference was never written.
+		NotificationUtils.setReminder(this.getApplicationContext(), isNotification);
 
 		//展示Banner
 		new GDTBanner(this);

@@ -298,9 +298,12 @@ public class PlayListFragment extends Fragment {
                     Object o = msg.obj;
                     if (o != null) {
                         // The list is refilled in place rather than replaced, so every holder of
-                        // Commons.playList sees the new contents.
+                        // Commons.playList sees the new contents. The position follows its article.
+                        int pos = Commons.currentPosition;
+                        Catelog current = pos >= 0 && pos < Commons.playList.size() ? Commons.playList.get(pos) : null;
                         Commons.playList.clear();
                         Commons.playList.addAll((ArrayList<Catelog>) o);
+                        if (current != null) Commons.currentPosition = Commons.playList.indexOf(current);
                         adapter.notifyDataSetChanged();
                     }
                     break;

@@ -42,6 +42,7 @@ import org.vv.dao.DBManager;
 import org.vv.data.Commons;
 import org.vv.download.DownloadQueue;
 import org.vv.download.DownloadService;
+import org.vv.download.DownloadThread;
 import org.vv.stub.WebStandIn;
 import org.vv.vo.Catelog;
 
@@ -139,6 +140,23 @@ public class DownloadManagerTest {
 		assertFalse(file(article, ".mp3.dl").exists());
 		assertFalse(file(article, ".txt").exists());
 		assertEquals(0, list().getAdapter().getCount());
+	}
+
+	@Test
+	public void aStalledDownloadIsAnErrorThatKeepsItsPartAndRetryResumesIt() throws Exception {
+		Catelog article = downloading();
+		// The gate stays shut past FileDownload's read timeout; then the worker waits for work.
+		await(() -> state(article) == Commons.DOWNLOAD_STATE_ERROR && workers.stream()
+				.filter(t -> t instanceof DownloadThread).allMatch(t -> t.getState() == Thread.State.WAITING));
+		AppHost.idle();
+		assertEquals(app.getString(R.string.msg_download_error), text(article, "rate"));
+		assertFalse(file(article, ".mp3").exists());
+		assertTrue(file(article, ".mp3.dl").length() > 0);
+
+		gate.open();
+		row(article, "cancel").performClick();
+		await(() -> state(article) == Commons.DOWNLOAD_STATE_COMPLETE);
+		assertArrayEquals(audio, Files.readAllBytes(file(article, ".mp3").toPath()));
 	}
 
 	/** Queues an article, cancels it while its sound downloads and checks what the row offers. */

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -91,6 +94,12 @@ public class EveryDayFragmentTest {
 		shadowOf(fragment.lvSentence).performItemClick(0);
 		assertTrue(fragment.mediaPlayer.isPlaying());
 		assertEquals(DataSource.toDataSource(cached.getAbsolutePath()), shadowOf(fragment.mediaPlayer).getDataSource());
+		// Drawn as "playing", the row's icon leaves it when the sentence has played to its end.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		ImageView state = fragment.lvSentence.findViewWithTag(sentence.getId());
+		assertEquals(R.drawable.ic_media_route_on_holo_light, shadowOf(state.getDrawable()).getCreatedFromResId());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(R.drawable.ic_media_route_disabled_holo_light, shadowOf(state.getDrawable()).getCreatedFromResId());
 
 		fragment.lvSentence.getOnItemLongClickListener().onItemLongClick(fragment.lvSentence, row, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -123,6 +132,8 @@ public class EveryDayFragmentTest {
 		fragment.ibPlay.performClick();
 		assertTrue(fragment.mediaPlayer.isPlaying());
 		assertEquals(DataSource.toDataSource(kept.getAbsolutePath()), shadowOf(fragment.mediaPlayer).getDataSource());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(R.drawable.ic_media_play, shadowOf(fragment.ibPlay.getDrawable()).getCreatedFromResId());
 
 		// Under a second the take is refused and the last kept one stays.
 		hold(0, new byte[] { 9 });

@@ -15,6 +15,8 @@ import android.text.style.ForegroundColorSpan;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -37,7 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.vv.business.TimerTool;
 import org.vv.dao.DBManager;
 import org.vv.data.Commons;
+import org.vv.lrc.LrcTools;
 import org.vv.vo.Catelog;
+import org.vv.vo.SecondCategory;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -161,6 +165,37 @@ public class PlayerActivityTest {
 		assertEquals("The second line of lesson-1.", highlightAfterSixSeconds());
 		playFromList(second);
 		assertEquals("The second line of lesson-2.", highlightAfterSixSeconds());
+	}
+
+	@Test
+	public void lyricTimesCountHundredthsOfASecond() throws Exception {
+		write("t.lrc", "[00:00.00]one\n[00:18.80]two\n");
+		LrcTools lrc = LrcTools.getInstance();
+		lrc.parser(new File(app.getFilesDir(), "t.lrc"));
+		assertEquals("one", lrc.getLrc(18500));
+		assertEquals("two", lrc.getLrc(18900));
+	}
+
+	@Test
+	public void reloadedPlayListKeepsThePositionOnThePlayingArticle() throws Exception {
+		Catelog first = article(1, "lesson-1", true);
+		Catelog middle = article(1, "lesson-2", true);
+		article(1, "lesson-3", true);
+		// A fresh start: the middle one is tapped in its category's downloaded list.
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		SecondCategory category = new SecondCategory(1, "", "", "", "", true, true, true, true, "", "", "");
+		ListOfflineFragment offline = ListOfflineFragment.newInstance(category);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, offline).commitNow();
+		ListView list = offline.getView().findViewById(R.id.lv_catelog_offline);
+		AppHost.await(() -> list.getAdapter().getCount() == 3, 5000);
+		list.performItemClick(null, 1, 0);
+		AppHost.idle();
+		assertEquals(1, Commons.playList.size());
+
+		startPlayer(3);
+		assertEquals(middle, Commons.playList.get(Commons.currentPosition));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(first.getId(), player.mediaPlayerService.getCatelog().getId());
 	}
 
 	@Test

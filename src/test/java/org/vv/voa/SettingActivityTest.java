@@ -53,6 +53,10 @@ public class SettingActivityTest {
 
 	@Test
 	public void switchesAreKeptInConfigAndTakeEffectOnReturn() {
+		// A first start sets the two-day reminder that unticking it must cancel at the next start.
+		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 		SettingActivity settings = openSettings();
 		assertTrue(settings.ckbNotification.isChecked());
 		settings.ckbNightMode.performClick();
@@ -74,7 +78,6 @@ public class SettingActivityTest {
 		MainActivity main = controller.get();
 		AppHost.idle();
 		assertEquals(View.VISIBLE, main.llNight.getVisibility());
-		AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
 		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 		main.sendBroadcast(new Intent("org.vv.intent.action.NETWORK_RECEIVER").putExtra("network", false));
 		AppHost.idle();
