@@ -1,5 +1,7 @@
 package org.vv.business;
 
+import android.net.Uri;
+
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -19,7 +21,7 @@ public class DictTools {
 	}
 	
 	public void downloadSound(final String word, final String packageName){
-		final String enUrl = "http://translate.google.cn/translate_tts?ie=UTF-8&q="+word+"&tl=en&total=1&idx=0&textlen="+word.length();
+		final String enUrl = "http://translate.google.cn/translate_tts?ie=UTF-8&q="+Uri.encode(word)+"&tl=en&total=1&idx=0&textlen="+word.length();
 		try {
 			new URL(enUrl);
 		} catch (MalformedURLException e) {

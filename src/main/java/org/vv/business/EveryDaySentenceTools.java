@@ -43,7 +43,10 @@ public class EveryDaySentenceTools {
 			e.printStackTrace();
 		}
 		
-		if(document==null) return null;
+		if(document==null){
+			httpClient.consumeResponse(httpResponse);
+			return null;
+		}
 		
 		Element root = document.getDocumentElement();
 		NodeList nodeList2 = root.getElementsByTagName("item");

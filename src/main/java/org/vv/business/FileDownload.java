@@ -27,7 +27,7 @@ public class FileDownload {
      * Checked once per read buffer. Setting it to true from another thread stops the loop after
      * the current chunk and skips the final rename.
      */
-    public boolean isCancelDownload = false;
+    public volatile boolean isCancelDownload = false;
 
     /**
      * 中断续传下载
@@ -74,6 +74,10 @@ public class FileDownload {
             }
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK ||
                     conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
+                // A 200 answer carries the whole file, so it is written from the start.
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    threadstart = 0;
+                }
                 // For a ranged response this is the remaining length, so the whole size is
                 // contentLen + threadstart. It is -1 when the server sends no length.
                 int contentLen = conn.getContentLength();
@@ -205,13 +209,14 @@ public class FileDownload {
             if (conn.getResponseCode() == 302) {
                 String urlString = conn.getHeaderField("Location");
                 if (TextUtils.isEmpty(urlString)) {
-                    // Second try with the lower-case header name. A value without a scheme gets
-                    // the original protocol, host and port prepended.
+                    // Second try with the lower-case header name.
                     urlString = conn.getHeaderField("location");
-                    if (!urlString.startsWith("http://") && !urlString.startsWith("https://")) {
-                        URL oldURL = new URL(url);
-                        urlString = oldURL.getProtocol() + "://" + oldURL.getHost() + ":" + oldURL.getPort() + urlString;
-                    }
+                }
+                // A value without a scheme is resolved against the original URL. Without a
+                // Location header this returns null, so the original URL is used.
+                if (urlString != null && !urlString.startsWith("http://") && !urlString.startsWith("https://")) {
+                    URL oldURL = new URL(url);
+                    urlString = new URL(oldURL, urlString).toString();
                 }
 
                 return urlString;
@@ -219,6 +224,8 @@ public class FileDownload {
             return null;
         } catch (IOException e) {
             return null;
+        } finally {
+            conn.disconnect();
         }
     }
 
@@ -245,7 +252,7 @@ public class FileDownload {
     }
 
     /**
-     * Lines are joined without separators. A missing or unreadable file gives an empty string, and
+     * Each line ends with a line break. A missing or unreadable file gives an empty string, and
      * a read error returns what was read so far.
      */
     public String readTxt(File file) {
@@ -255,7 +262,7 @@ public class FileDownload {
             bufferedReader = new BufferedReader(new FileReader(file));
             String line = null;
             while ((line = bufferedReader.readLine()) != null) {
-                sb.append(line);
+                sb.append(line).append('\n');
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -6,7 +6,7 @@ package org.vv.business;
  */
 public class TimerTool {
     private static TimerTool timerTool;
-    private int totalTime;
+    private volatile int totalTime;
     private volatile Thread blinker;
     private TimeListener timeListener;
 
@@ -19,7 +19,7 @@ public class TimerTool {
         return timerTool;
     }
 
-    public void setTotalTime(int time){
+    public synchronized void setTotalTime(int time){
         this.totalTime = time;
     }
 
@@ -27,7 +27,7 @@ public class TimerTool {
         return totalTime;
     }
 
-    public void addTime(int delta){
+    public synchronized void addTime(int delta){
         totalTime += delta;
     }
 
@@ -50,7 +50,9 @@ public class TimerTool {
                         System.out.println("线程终止");
                     }
                     // The count still drops after an interrupted sleep.
-                    totalTime--;
+                    synchronized (TimerTool.this) {
+                        totalTime--;
+                    }
                     if (totalTime <= 0){
                         timeListener.timeout();
                         // Clears blinker so that the loop exits right after timeout.

@@ -691,8 +691,8 @@ public class DBManager {
 		Log.d(TAG, "remove tb_catelog");
 		String whereClause = "categoryId=?";
 		String[] whereArgs = { String.valueOf(categoryId) };
-		int result = db.delete("tb_option", whereClause, whereArgs);
-		return result == 1;
+		int result = db.delete("tb_catelog", whereClause, whereArgs);
+		return result > 0;
 	}
 	
 	public boolean deleteCatelog(int id) {
@@ -700,7 +700,7 @@ public class DBManager {
 		Log.d(TAG, "remove tb_catelog");
 		String whereClause = "id=?";
 		String[] whereArgs = { String.valueOf(id) };
-		int result = db.delete("tb_option", whereClause, whereArgs);
+		int result = db.delete("tb_catelog", whereClause, whereArgs);
 		return result == 1;
 	}
 
@@ -981,6 +981,7 @@ public class DBManager {
 	 * when the query gives back no row.
 	 */
 	public int insertCatelog(Catelog catelog) {
+		checkDB();
 		ContentValues cv = new ContentValues();
 		cv.put("categoryName", catelog.getCategoryName());
 		cv.put("categoryId", String.valueOf(catelog.getCategoryId()));
@@ -1001,10 +1002,12 @@ public class DBManager {
 		db.insert("tb_catelog", null, cv);
 		String sql = "select last_insert_rowid() from tb_catelog";
 		Cursor cursor = db.rawQuery(sql, null);
+		int id = 0;
 		if(cursor.moveToFirst()){
-			return cursor.getInt(0);
+			id = cursor.getInt(0);
 		}
-		return 0; 
+		cursor.close();
+		return id;
 	}
 	
 	/**

@@ -70,7 +70,7 @@ public class TreeDataLoader {
 	/**
 	 * Returns the fetchContentClass text of the category whose id child equals categoryId. For
 	 * example, 42 builds root/catelog/category[id=42]/fetchContentClass. The first match wins, and
-	 * with no match node stays null.
+	 * with no match it returns null.
 	 */
 	public String getFetchContentClass(int categoryId) {
 		Document doc = null;
@@ -99,7 +99,7 @@ public class TreeDataLoader {
 		}
 		
 		
-		return node.getTextContent();
+		return node == null ? null : node.getTextContent();
 	}
 
 	/**

@@ -76,15 +76,21 @@ public class DownloadThread extends Thread{
 				//fetch content and download .mp3 file.
 				TreeDataLoader treeDataLoader=new TreeDataLoader();
 				// The class named by the category's fetchContentClass is created by reflection. It
-				// must have an accessible no-argument constructor and implement IFetchContent.
+				// must have an accessible no-argument constructor and implement IFetchContent. A
+				// category missing from the XML gives a null name.
 				String fetchClass=treeDataLoader.getFetchContentClass(catelog.getCategoryId());
 				
 				IFetchContent fetch=null;
 				try {
 					fetch=(IFetchContent) Class.forName(fetchClass).newInstance();
 				} catch (InstantiationException | IllegalAccessException
-						| ClassNotFoundException e) {
+						| ClassNotFoundException | NullPointerException e) {
+					// No fetch class: the item fails as a fetch error does.
 					e.printStackTrace();
+					DBManager.getInstance().setDownloadState(catelog, Commons.DOWNLOAD_STATE_ERROR);
+					catelog.setDownloadState(Commons.DOWNLOAD_STATE_ERROR);
+					listener.send(catelog.getId(), R.string.msg_download_error, Commons.BROADCAST_MSG_DOWNLOAD_ERROR);
+					continue;
 				}
 				
 				fetch.fetch(catelog, new IFetchContent.IContentProgress(){

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +27,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.vv.business.FileDownload;
 import org.vv.dao.DBManager;
 import org.vv.data.Commons;
 import org.vv.download.DownloadQueue;
@@ -157,6 +161,57 @@ public class DownloadManagerTest {
 		row(article, "cancel").performClick();
 		await(() -> state(article) == Commons.DOWNLOAD_STATE_COMPLETE);
 		assertArrayEquals(audio, Files.readAllBytes(file(article, ".mp3").toPath()));
+	}
+
+	@Test
+	public void fileDownloadFollowsARelativeRedirectRestartsWhenTheRangeIsIgnoredAndFailsWithoutLocation() throws Exception {
+		// Moves /a.mp3 to /b.mp3 by a relative Location; /b.mp3 always answers 200 with the whole file.
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			if (ex.getRequestURI().getPath().equals("/b.mp3")) {
+				ex.sendResponseHeaders(200, audio.length);
+				ex.getResponseBody().write(audio);
+			} else {
+				if (ex.getRequestURI().getPath().equals("/a.mp3")) {
+					ex.getResponseHeaders().set("Location", "/b.mp3");
+				}
+				ex.sendResponseHeaders(302, -1);
+			}
+			ex.close();
+		});
+		server.start();
+		File dir = folder.newFolder("files");
+		Files.write(new File(dir, "a.mp3.dl").toPath(), new byte[1000]);
+		StringBuilder events = new StringBuilder();
+		FileDownload.IFileDownloadListener listener = new FileDownload.IFileDownloadListener() {
+			public void downloadComplete() { events.append("complete "); }
+			public void updateProcess(int pro, long progress) { }
+			public void downloadCancel() { events.append("cancel "); }
+			public void downloadError() { events.append("error "); }
+		};
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		new FileDownload().downloadFileByRandomAccess(base + "/a.mp3", dir, "a.mp3", listener);
+		new FileDownload().downloadFileByRandomAccess(base + "/none.mp3", dir, "none.mp3", listener);
+		server.stop(0);
+
+		assertEquals("complete error ", events.toString());
+		assertArrayEquals(audio, Files.readAllBytes(new File(dir, "a.mp3").toPath()));
+	}
+
+	@Test
+	public void anArticleOfAnUnknownCategoryFailsAndCatalogueRowsAreDeletedByIdAndCategory() throws Exception {
+		Catelog unknown = article();
+		unknown.setCategoryId(999);
+		queue(waiting(unknown));
+		await(() -> state(unknown) == Commons.DOWNLOAD_STATE_ERROR);
+
+		DBManager.getInstance().closeDB();
+		Catelog other = article();
+		assertTrue(DBManager.getInstance().deleteCatelog(unknown.getId()));
+		assertEquals(null, DBManager.getInstance().getCatelogById(unknown.getId()));
+		article();
+		assertTrue(DBManager.getInstance().deleteCatelogByCategoryId(201));
+		assertEquals(null, DBManager.getInstance().getCatelogById(other.getId()));
 	}
 
 	/** Queues an article, cancels it while its sound downloads and checks what the row offers. */

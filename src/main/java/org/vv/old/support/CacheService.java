@@ -57,7 +57,7 @@ public class CacheService {
 			br = new BufferedReader(new FileReader(file));
 			String temp = null;
 			while((temp=br.readLine())!=null){
-				sb.append(temp);
+				sb.append(temp).append('\n');
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
