@@ -63,6 +63,18 @@ public class ClockFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The clock a ringtone is being picked for outlives a recreated screen.
+		if (savedInstanceState != null) {
+			selClock = DBManager.getInstance().getClock(savedInstanceState.getInt("selClockId"));
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (selClock != null) {
+			outState.putInt("selClockId", selClock.getId());
+		}
 	}
 
 	ListView lvClock;
@@ -227,7 +239,9 @@ public class ClockFragment extends Fragment {
 					pickedUri).getTitle(getActivity());
 			TextView tvAlarmMusic = (TextView) lvClock
 					.findViewWithTag("alarmMusic" + selClock.getId());
-			tvAlarmMusic.setText(musicTitle);
+			if (tvAlarmMusic != null) {
+				tvAlarmMusic.setText(musicTitle);
+			}
 			selClock.setAlarmMusic(alarmMusic);
 			selClock.setMusicTitle(musicTitle);
 			DBManager.getInstance().updateClockAlarmMusic(selClock);
@@ -674,8 +688,8 @@ public class ClockFragment extends Fragment {
 
 	private void setClock(Clock clock, int dayType) {
 		// This overwrites the clock's alarm time in memory with the next occurrence of this
-		// weekday. After startClock, the in-memory time therefore belongs to the last enabled day
-		// processed, with Sunday handled last.
+		// weekday. After startClock, the time therefore belongs to the last enabled day processed,
+		// with Sunday handled last, and startClock stores it.
 		nearestDayOfWeek(clock, dayType);
 		// request code encodes the weekday and the clock id
 		int id = 100000 * dayType + clock.getId();
@@ -710,6 +724,8 @@ public class ClockFragment extends Fragment {
 			if (clock.isSun()) {
 				setClock(clock, Calendar.SUNDAY);
 			}
+			// loadData tells a one-shot clock that has rung by this time, not by the picked one.
+			DBManager.getInstance().updateClockAlarmTime(clock);
 		}
 	}
 

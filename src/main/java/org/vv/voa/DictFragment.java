@@ -48,7 +48,10 @@ public class DictFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_dict, container, false);
-		mediaPlayer = new MediaPlayer();
+		// A view made again for the same fragment keeps its player; onDestroy releases it.
+		if (mediaPlayer == null) {
+			mediaPlayer = new MediaPlayer();
+		}
 		lvDict = (ListView) rootView.findViewById(R.id.lv_dict);
 		lvDict.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -192,16 +195,21 @@ public class DictFragment extends Fragment {
 					new Thread(() -> {
 						AlertDict alertDict = new AlertDict(getActivity());
 						alertDict.downloadSound(dict.getWord());
+						// The tap is played once its sound has been fetched.
+						if (destFile.exists()) {
+							handler.post(() -> v.performClick());
+						}
 					}).start();
+					return;
 				}
 				try {
 					mediaPlayer.setDataSource(destFile.getAbsolutePath());
 					mediaPlayer.prepare();
+					mediaPlayer.start();
 				}
 				catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
 					e.printStackTrace();
 				}
-				mediaPlayer.start();
 			});
 			return view;
 		}

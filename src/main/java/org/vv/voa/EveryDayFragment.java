@@ -209,9 +209,13 @@ public class EveryDayFragment extends Fragment{
                  filename=sentence.getMp3Url();
             }
 
+            // Only a prepared sentence is started and marked as playing.
             try {
                 mediaPlayer.setDataSource(filename);
                 mediaPlayer.prepare();
+                mediaPlayer.start();
+                adapter.setCurrent(position);
+                adapter.notifyDataSetChanged();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (SecurityException e) {
@@ -221,15 +225,13 @@ public class EveryDayFragment extends Fragment{
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mediaPlayer.start();
-            adapter.setCurrent(position);
-            adapter.notifyDataSetChanged();
         });
         mediaPlayer.setOnCompletionListener(mp-> {
             // One listener for both players' ends: the recording's play button and the sentence row.
             ibPlay.setImageResource(R.drawable.ic_media_play);
             if (list!=null&&list.size()>0) {
                 int id=adapter.getId();
+                adapter.setCurrent(-1);
                 if (id==-1) {
                     return;
                 }
@@ -304,6 +306,9 @@ public class EveryDayFragment extends Fragment{
                 }else{
                     if(mediaPlayer.isPlaying()){
                         ibPlay.setImageResource(R.drawable.ic_media_play);
+                        // A tap while playing only stops it.
+                        stop();
+                        return;
                     }else{
                         ibPlay.setImageResource(R.drawable.ic_media_stop);
                     }
@@ -312,6 +317,7 @@ public class EveryDayFragment extends Fragment{
                         Log.d("",recordFile.getAbsolutePath());
                         mediaPlayer.setDataSource(recordFile.getAbsolutePath());
                         mediaPlayer.prepare();
+                        mediaPlayer.start();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     } catch (SecurityException e) {
@@ -321,7 +327,6 @@ public class EveryDayFragment extends Fragment{
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    mediaPlayer.start();
                 }
             }
         });
@@ -363,12 +368,13 @@ public class EveryDayFragment extends Fragment{
         if(isRecording){
             try {
                 // MediaRecorder.stop() throws a RuntimeException when no valid audio was captured,
-                // as happens after a very short press. The state is still reset below.
+                // as happens after a very short press. The recorder is still released and the
+                // state reset below.
                 mediaRecorder.stop();
-                mediaRecorder.release();
             } catch (RuntimeException e) {
                 Log.e("", "mediaRecorder stop()");
             }
+            mediaRecorder.release();
             mediaRecorder=null;
             ibPlay.setEnabled(true);
             isRecording=false;
@@ -388,27 +394,30 @@ public class EveryDayFragment extends Fragment{
         if(isRecording){
             try {
                 mediaRecorder.stop();
-                mediaRecorder.release();
             } catch (RuntimeException e) {
                 Log.e("", "mediaRecorder stop()");
             }
+            mediaRecorder.release();
             mediaRecorder=null;
             ibPlay.setEnabled(true);
             isRecording=false;
         }
         // settings() must run before prepare(). MediaRecorder needs the source, the output format,
         // the encoder and the output file set, in that order, before prepare().
+        // A recorder that fails to prepare is not started and goes back to idle for the next press.
         settings();
         try {
             mediaRecorder.prepare();
+            mediaRecorder.start();
+            ibPlay.setEnabled(false);
+            isRecording=true;
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mediaRecorder.reset();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.reset();
         }
-        mediaRecorder.start();
-        ibPlay.setEnabled(false);
-        isRecording=true;
     }
 
     /**
@@ -426,6 +435,7 @@ public class EveryDayFragment extends Fragment{
         // On a recorder error the flags go back to idle and play is enabled again, so the UI does
         // not stay stuck in recording.
         mediaRecorder.setOnErrorListener((mr,w,e)->{
+            mr.release();
             mediaRecorder=null;
             isRecording=false;
             ibPlay.setEnabled(true);
@@ -483,10 +493,11 @@ public class EveryDayFragment extends Fragment{
         public void setCurrent(int current) {this.currentPosition = current;}
         /**
          * Returns the id of the playing sentence, or -1 when none is playing. The id matches the
-         * tag put on that row's state icon. currentPosition must still index into list.
+         * tag put on that row's state icon. A position past the end, left after rows were deleted,
+         * counts as none.
          */
         public int getId() {
-            if (currentPosition<0) {
+            if (currentPosition<0||currentPosition>=list.size()) {
                 return -1;
             }
             return list.get(currentPosition).getId();
@@ -656,6 +667,7 @@ public class EveryDayFragment extends Fragment{
                     handler.sendEmptyMessage(MSG_LOAD_COMPLETE);
                 } catch (Exception e) {
                     Log.d(TAG, e.toString());
+                    handler.sendEmptyMessage(MSG_LOAD_ERROR);
                 }finally {
                     if (is!=null) {
                         try {

@@ -140,6 +140,7 @@ public class ListOfflineFragment extends Fragment {
      * Same work as loadCatelogOffline; exposed so the list can be reloaded from outside.
      */
     public void refresh() {
+        final File filesDir = getActivity().getFilesDir();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -149,7 +150,7 @@ public class ListOfflineFragment extends Fragment {
                 // keep only entries whose files are present on the device
                 for (Iterator<Catelog> ite = list.iterator(); ite.hasNext(); ) {
                     Catelog catelog = ite.next();
-                    if (SDCardHelper.isResourceExist(catelog, getActivity().getFilesDir())) {
+                    if (SDCardHelper.isResourceExist(catelog, filesDir)) {
                         catelog.setResourceExist(true);
                     } else {
                         catelog.setResourceExist(false);
@@ -167,13 +168,15 @@ public class ListOfflineFragment extends Fragment {
 
     private void loadCatelogOffline() {
         Log.d(TAG, "load from offline catelog from DB");
+        // Taken while attached: the fragment may be gone before the thread runs.
+        final File filesDir = getActivity().getFilesDir();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 ArrayList<Catelog> list = DBManager.getInstance().getCatelogOfflineByCategoryId(secondCategory.getId());
                 for (Iterator<Catelog> ite = list.iterator(); ite.hasNext(); ) {
                     Catelog catelog = ite.next();
-                    if (SDCardHelper.isResourceExist(catelog, getActivity().getFilesDir())) {
+                    if (SDCardHelper.isResourceExist(catelog, filesDir)) {
                         catelog.setResourceExist(true);
                     } else {
                         catelog.setResourceExist(false);
@@ -193,8 +196,7 @@ public class ListOfflineFragment extends Fragment {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_CATELOG_REFRESH:
-                    // A message with no obj, such as the empty one from removeResource, leaves the
-                    // list untouched and only redraws it.
+                    // A message with no obj leaves the list untouched and only redraws it.
                     if (msg.obj != null) {
                         list.clear();
                         // Copies into the existing field rather than replacing it, so the adapter
@@ -238,10 +240,9 @@ public class ListOfflineFragment extends Fragment {
                 file.delete();
             }
         }
-        // The field is replaced directly here. The following empty message then only triggers a
-        // redraw of this new list.
-        list = DBManager.getInstance().getCatelogOfflineByCategoryId(secondCategory.getId());
-        handler.sendEmptyMessage(MSG_CATELOG_REFRESH);
+        // Reloaded like the first load, so entries with missing files stay out and the rest
+        // stay playable.
+        refresh();
     }
 
     class MyAdapter extends BaseAdapter {

@@ -216,11 +216,11 @@ public class MainActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				// With an empty playlist the button can only pause. It sends msg 520, the value
-				// marked as pause below, and never starts anything. This relies on the media
-				// player binding having already connected.
+				// marked as pause below, and never starts anything. Before the media player
+				// binding connects, nothing counts as playing.
 				if (Commons.playList.size() == 0) {
 					// 播放列表为空
-					if (mediaPlayerService.isPlaying()) {
+					if (mediaPlayerService != null && mediaPlayerService.isPlaying()) {
 						// 暂停
 						Intent it = new Intent(MainActivity.this, MediaPlayerService.class);
 						it.putExtra("msg", 520);
@@ -257,7 +257,7 @@ public class MainActivity extends FragmentActivity {
 					MainActivity.this.startService(it);
 				} else {
 					Intent it = new Intent(MainActivity.this, MediaPlayerService.class);
-					if (mediaPlayerService.isPlaying()) {
+					if (mediaPlayerService != null && mediaPlayerService.isPlaying()) {
 						//暂停播放
 						ivPlay.setBackgroundResource(R.drawable.btn_play);
 						it.putExtra("msg", 520);
@@ -593,8 +593,10 @@ public class MainActivity extends FragmentActivity {
 	protected void onDestroy() {
 		this.unregisterReceiver(networkReceiver);
 		this.unregisterReceiver(mediaPlayerStateReceiver);
-		// 取消正在下载的任务
-		downloadService.cancelDownloadingAllTask();
+		// 取消正在下载的任务; the service is reachable only while the binding is connected.
+		if (downloadService != null) {
+			downloadService.cancelDownloadingAllTask();
+		}
 		// 清空数据库
 		DBManager.getInstance().removeAllDownloading();
 
@@ -681,7 +683,9 @@ public class MainActivity extends FragmentActivity {
 					// 有数据来，显示状态
 					ConnectivityManager connectivityManager = (ConnectivityManager) MainActivity.this
 							.getSystemService(Context.CONNECTIVITY_SERVICE);
-					NetworkInfo.State wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+					// A device without Wi-Fi has no Wi-Fi network info, as one without mobile data.
+					NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+					NetworkInfo.State wifi = wifiInfo != null ? wifiInfo.getState() : null;
 					if (NetworkInfo.State.CONNECTED == wifi) {
 						Log.i("通知", "WIFI网络已连接");
 						tvNetwork.setText(R.string.network_state_wifi);

@@ -112,8 +112,11 @@ public class MenuFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				// -1/-1 matches no row, so going home clears the highlight before the redraw.
-				adapter.setCurrentPosition(-1, -1);
-				adapter.notifyDataSetChanged();
+				// Before the tree has loaded there is nothing to clear.
+				if (adapter != null) {
+					adapter.setCurrentPosition(-1, -1);
+					adapter.notifyDataSetChanged();
+				}
 				listener.ivHomeClick();
 			}
 		});

@@ -128,6 +128,8 @@ public class MoreActivity extends Activity {
 
 		NodeList appNodes = dom.getDocumentElement().getElementsByTagName(
 				"app");
+		// Filled here and handed to the main thread whole, as the list view reads list there.
+		ArrayList<App> apps = new ArrayList<App>();
 		for (int i = 0; i < appNodes.getLength(); i++) {
 			Element netEle = (Element) appNodes.item(i);
 			String name = netEle.getAttribute("name");
@@ -140,10 +142,10 @@ public class MoreActivity extends Activity {
 					getPackageName());
 			app.setIconResId(resId);
 
-			list.add(app);
+			apps.add(app);
 		}
 
-		handler.sendEmptyMessage(LOAD_DATA_COMPLETE);
+		handler.obtainMessage(LOAD_DATA_COMPLETE, apps).sendToTarget();
 
 	}
 
@@ -189,6 +191,7 @@ public class MoreActivity extends Activity {
 
 			case LOAD_DATA_COMPLETE:
 				// Rows are built only after this refresh, once the whole list is filled.
+				list.addAll((ArrayList<App>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			}

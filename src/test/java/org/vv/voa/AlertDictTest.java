@@ -91,9 +91,12 @@ public class AlertDictTest {
 		assertTrue(((TextView) row.findViewById(R.id.tv_translate)).getText().toString().contains("机器人"));
 
 		File sound = new File(main.getFilesDir(), "word_" + MD5Utils.toMd5("robot") + ".mp3");
+		// As a real player, this one can't open a file that is not there yet.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> sound.exists() ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
 		row.findViewById(R.id.iv_state).performClick();
+		AppHost.await(() -> dict.mediaPlayer.isPlaying(), 10000);
 		assertEquals(DataSource.toDataSource(sound.getAbsolutePath()), shadowOf(dict.mediaPlayer).getDataSource());
-		AppHost.await(() -> sound.length() == new File("stubs/web/data/audio.mp3").length(), 10000);
+		assertEquals(new File("stubs/web/data/audio.mp3").length(), sound.length());
 		assertEquals(1, DBManager.getInstance().getAllDict().size());
 	}
 

@@ -7,11 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +33,7 @@ import org.vv.data.Commons;
 import org.vv.download.DownloadService;
 import org.vv.stub.WebStandIn;
 import org.vv.vo.Catelog;
+import org.vv.vo.SecondCategory;
 
 /** A tapped category lists its articles; a tapped article is downloaded through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +80,8 @@ public class CatelogFlowTest {
 		}
 		assertTrue(DBManager.getInstance().getAllPlayList().contains(article));
 
+		// The other article is marked downloaded, but its files are not on the device.
+		DBManager.getInstance().setDownloadState((Catelog) list.getAdapter().getItem(1), Commons.DOWNLOAD_STATE_COMPLETE);
 		((CatelogFragment) main.getSupportFragmentManager().findFragmentById(R.id.layout)).refreshOnlineLocalCatelog();
 		ListView offline = main.findViewById(R.id.lv_catelog_offline);
 		AppHost.await(() -> offline.getAdapter() != null && offline.getAdapter().getCount() == 1, 5000);
@@ -85,6 +95,34 @@ public class CatelogFlowTest {
 			assertFalse(ext, new File(dir, id + ext).exists());
 		}
 		assertEquals(Commons.DOWNLOAD_STATE_ONLINE, DBManager.getInstance().getDownloadState(id));
+		// The list reloads without the article whose files are missing.
+		AppHost.await(() -> offline.getAdapter().getCount() == 0, 5000);
+	}
+
+	@Test
+	public void offlineListLeftWhileItLoadsLetsItsLoaderEndQuietly() throws Exception {
+		Catelog kept = new Catelog();
+		kept.setTitle("Kept");
+		kept.setCategoryId(201);
+		kept.setUrl("http://www.51voa.com/Technology_Report/kept.html");
+		kept.setDate(new Date());
+		kept.setId(DBManager.getInstance().insertCatelog(kept));
+		DBManager.getInstance().setDownloadState(kept, Commons.DOWNLOAD_STATE_COMPLETE);
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		Field field = DBManager.class.getDeclaredField("db");
+		field.setAccessible(true);
+		SQLiteDatabase db = (SQLiteDatabase) field.get(DBManager.getInstance());
+		FragmentManager fm = Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager();
+		ListOfflineFragment offline = ListOfflineFragment.newInstance(new SecondCategory(201, "", "", "", "", true, true, true, true, "", "", ""));
+		// The database is held, so the loader reads it only after the list has been left.
+		db.beginTransaction();
+		fm.beginTransaction().add(android.R.id.content, offline).commitNow();
+		fm.beginTransaction().remove(offline).commitNow();
+		db.endTransaction();
+		Thread.sleep(500);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertTrue(crashes.toString(), crashes.isEmpty());
 	}
 
 	@Test

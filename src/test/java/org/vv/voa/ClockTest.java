@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TimePicker;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -73,9 +78,12 @@ public class ClockTest {
 	}
 
 	private static ClockFragment hostClockFragment() {
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		return hostClockFragment(Robolectric.buildActivity(FragmentActivity.class).setup());
+	}
+
+	private static ClockFragment hostClockFragment(ActivityController<FragmentActivity> host) {
 		ClockFragment fragment = ClockFragment.newInstance();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		AppHost.idle();
 		return fragment;
 	}
@@ -144,6 +152,39 @@ public class ClockTest {
 		// The new clock takes the top row, whose view is bound again.
 		addClock(fragment);
 		assertEquals(1, alarms().size());
+	}
+
+	@Test
+	public void oneShotClockPickedForAnEarlierHourStaysOnWhileItsAlarmIsAhead() throws Exception {
+		ClockFragment fragment = hostClockFragment();
+		fragment.ivAddClock.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((TimePicker) shadowOf(dialog).getView()).setHour(0);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.await(() -> fragment.lvClock.getChildCount() == 1, 5000);
+		View row = fragment.lvClock.getChildAt(0);
+		int id = fragment.list.get(0).getId();
+		row.findViewById(R.id.tb_wed).performClick();
+		row.findViewById(R.id.ckb_open).performClick();
+
+		// Adding another clock reloads the list.
+		addClock(fragment);
+		assertTrue(DBManager.getInstance().getClock(id).isOpen());
+		assertEquals(1, alarms().size());
+	}
+
+	@Test
+	public void ringtonePickedWhileTheScreenWasRecreatedIsKept() throws Exception {
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		ClockFragment fragment = hostClockFragment(host);
+		addClock(fragment).findViewById(R.id.tv_alarm_music).performClick();
+		int id = fragment.list.get(0).getId();
+		host.recreate();
+		ClockFragment again = (ClockFragment) host.get().getSupportFragmentManager().getFragments().get(0);
+		Uri alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+		// ClockFragment's request code for the picker
+		again.onActivityResult(4385, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, alarm));
+		assertEquals(alarm.toString(), DBManager.getInstance().getClock(id).getAlarmMusic());
 	}
 
 	private static int addClock(String msg, boolean open, boolean repeat, boolean mon, boolean wed) {

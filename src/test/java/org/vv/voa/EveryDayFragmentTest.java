@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -107,6 +108,28 @@ public class EveryDayFragmentTest {
 		assertTrue(DBManager.getInstance().getAllEveryDaySentence().isEmpty());
 	}
 
+	@Test
+	public void unreachableSentenceIsNotStartedAndATapAfterRowsAboveThePlayingOneWereDeletedStopsIt() throws Exception {
+		String gone = "http://open.iciba.com/dsapi/tts/gone.mp3";
+		DBManager.getInstance().insertSentence(new EveryDaySentence(0, "2026-01-02", "Kept.", "留", "http://open.iciba.com/dsapi/tts/kept.mp3"));
+		DBManager.getInstance().insertSentence(new EveryDaySentence(0, "2026-01-03", "Gone.", "无", gone));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(gone), new IOException("unreachable"));
+		refresh();
+		AppHost.await(() -> fragment.list.size() == 3, 5000);
+		// As a real player, this one refuses to start unprepared.
+		shadowOf(fragment.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		shadowOf(fragment.lvSentence).performItemClick(1);
+		assertFalse(fragment.mediaPlayer.isPlaying());
+
+		shadowOf(fragment.lvSentence).performItemClick(2);
+		assertTrue(fragment.mediaPlayer.isPlaying());
+		fragment.lvSentence.getOnItemLongClickListener().onItemLongClick(fragment.lvSentence, null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.await(() -> fragment.list.size() == 2, 5000);
+		shadowOf(fragment.lvSentence).performItemClick(0);
+		assertFalse(fragment.mediaPlayer.isPlaying());
+	}
+
 	/** Holds the record button for the given time; the test writes what the recorder would capture. */
 	private void hold(long millis, byte[] take) throws Exception {
 		long down = SystemClock.uptimeMillis();
@@ -133,6 +156,11 @@ public class EveryDayFragmentTest {
 		assertTrue(fragment.mediaPlayer.isPlaying());
 		assertEquals(DataSource.toDataSource(kept.getAbsolutePath()), shadowOf(fragment.mediaPlayer).getDataSource());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(R.drawable.ic_media_play, shadowOf(fragment.ibPlay.getDrawable()).getCreatedFromResId());
+		// A tap while the take plays stops it.
+		fragment.ibPlay.performClick();
+		fragment.ibPlay.performClick();
+		assertFalse(fragment.mediaPlayer.isPlaying());
 		assertEquals(R.drawable.ic_media_play, shadowOf(fragment.ibPlay.getDrawable()).getCreatedFromResId());
 
 		// Under a second the take is refused and the last kept one stays.

@@ -150,6 +150,21 @@ public class MainActivityTest {
 		network.setActiveNetworkInfo(wifi);
 		connectivityChanged();
 		assertEquals(View.GONE, label.getVisibility());
+
+		// A device without Wi-Fi has no Wi-Fi network info.
+		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		network.setActiveNetworkInfo(mobile);
+		connectivityChanged();
+		assertEquals(app.getString(R.string.network_state_gprs), label.getText().toString());
+	}
+
+	@Test
+	public void closedBeforeTheDownloadServiceConnectsStillLetsGoOfBothServices() {
+		Robolectric.buildActivity(MainActivity.class).create().destroy();
+		// The host still hands over the bindings made before, while the services live.
+		AppHost.idle();
+		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
 	}
 
 	private void connectivityChanged() {

@@ -17,6 +17,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,6 +85,19 @@ public class MenuFragmentTest {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(app.getString(R.string.dlg_exit_tip), shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void homeTappedBeforeTheTreeHasLoadedStillGoesHome() {
+		List<String> calls = new ArrayList<>();
+		MenuFragment menu = new MenuFragment();
+		menu.setListener((MenuFragment.IMenuListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { MenuFragment.IMenuListener.class }, (proxy, method, args) -> calls.add(method.getName()) ? null : null));
+		Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, menu).commitNow();
+		// The tree is read on a worker thread, which has not handed it over yet.
+		menu.ivHome.performClick();
+		assertEquals(Arrays.asList("ivHomeClick"), calls);
 	}
 
 	/** Opens the popup from the menu's more button, taps item i and returns the activity started. */

@@ -125,6 +125,16 @@ public class SignInMoreAboutTest {
 	}
 
 	@Test
+	public void moreAppsReachTheListOnlyWithTheListsNotice() throws Exception {
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).create().get();
+		// more.xml is read on a worker thread while the main thread runs nothing.
+		Thread.sleep(1000);
+		assertEquals(more.lvApps.getCount(), more.lvApps.getAdapter().getCount());
+		AppHost.idle();
+		assertEquals(4, more.lvApps.getCount());
+	}
+
+	@Test
 	public void aboutClosesByItsTitleOrTheBackKey() {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		assertTrue(((TextView) about.findViewById(R.id.tv_version)).getText().length() > 0);
