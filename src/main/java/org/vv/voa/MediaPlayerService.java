@@ -71,7 +71,7 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
     /**
      * Set in onDestroy to end the loop in run.
      */
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
 
     public class MediaPlayerBinder extends Binder {
         public MediaPlayerService getService() {
@@ -197,6 +197,7 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
                 mediaPlayer.prepare();
             } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             mediaPlayer.start();
@@ -224,6 +225,11 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        if (Build.VERSION.SDK_INT >= 28) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
+        }
+        // A pending sleep timer would otherwise fire on the released player.
+        cancelPauseClock();
         // The notification is flagged no-clear, so it is removed here.
         notificationManager.cancel(NOTIFY_ID);
         Log.d(TAG, "onDestroy()");
@@ -326,12 +332,11 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
                 if (!Commons.playList.get(Commons.currentPosition).isHasSound()) {
                     int i;
                     boolean has = false;
-                    // This check looks for files on disk, while the search below uses the
-                    // isHasSound flag.
+                    // Looks for an item flagged isHasSound whose file is on disk.
                     for (i = 0; i < Commons.playList.size(); i++) {
                         Catelog data = Commons.playList.get(i);
                         File file = new File(getFilesDir(), data.getId() + ".mp3");
-                        if (file.exists()) {
+                        if (data.isHasSound() && file.exists()) {
                             has = true;
                             break;
                         }
@@ -362,6 +367,9 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
 
                 break;
             case 3: //列表随机
+                if (Commons.playList.size() == 0) {
+                    return;
+                }
                 // With fewer than two items, the first item is replayed.
                 if (Commons.playList.size() < 2) {
                     catelog = Commons.playList.get(0);
@@ -378,7 +386,7 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
                     for (int i = 0; i < Commons.playList.size(); i++) {
                         Catelog data = Commons.playList.get(i);
                         File file = new File(getFilesDir(), data.getId() + ".mp3");
-                        if (file.exists()) {
+                        if (data.isHasSound() && file.exists()) {
                             has = true;
                             break;
                         }
@@ -387,8 +395,8 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
                         mediaPlayer.reset();
                         return;
                     }
-                    // Draws again until a flagged item comes up. The loop ends only once some draw
-                    // hits an item flagged isHasSound.
+                    // Draws again until a flagged item comes up. The check above found one, so some
+                    // draw hits an item flagged isHasSound.
                     while (true) {
                         nextInt = ran.nextInt(Commons.playList.size());
                         if (Commons.playList.get(nextInt).isHasSound()) {
@@ -424,10 +432,12 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
                     if (!Commons.playList.get(Commons.currentPosition).isHasSound()) {
                         int i;
                         boolean has = false;
-                        for (i = 0; i < Commons.playList.size(); i++) {
+                        // Only items from the current index on count, as the search below goes
+                        // forward.
+                        for (i = Commons.currentPosition; i < Commons.playList.size(); i++) {
                             Catelog data = Commons.playList.get(i);
                             File file = new File(getFilesDir(), data.getId() + ".mp3");
-                            if (file.exists()) {
+                            if (data.isHasSound() && file.exists()) {
                                 has = true;
                                 break;
                             }
@@ -548,11 +558,13 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
 
             @Override
             public void timeout() {
-                // Pauses and then broadcasts with the current item id, so an item must be set when
-                // the timer fires. A second broadcast follows with id -1.
+                // Pauses and then broadcasts with the current item id, if an item is set. A second
+                // broadcast follows with id -1.
                 mediaPlayer.pause();
                 openPauseClock = false;
-                sendBroadcast(catelog.getId(), 0, 0, 4352);
+                if (catelog != null) {
+                    sendBroadcast(catelog.getId(), 0, 0, 4352);
+                }
                 sendBroadcast(-1, 0, 0, 8208);
                 notifyUpdate();
             }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -98,6 +99,8 @@ public class PlayListFragment extends Fragment {
     }
 
     public void refresh() {
+        // Read while attached: the fragment may be detached before the worker thread gets to it.
+        final File filesDir = getActivity().getFilesDir();
         // 开一个线程获取播放列表
         new Thread(new Runnable() {
             @Override
@@ -107,9 +110,7 @@ public class PlayListFragment extends Fragment {
                 while (iter.hasNext()) {
                     // 判断资源是否完整，不完整则将其移除列表。
                     Catelog catelog = iter.next();
-                    // This calls getActivity() from the worker thread, so it needs the fragment to
-                    // still be attached.
-                    boolean bln = SDCardHelper.isResourceExist(catelog, getActivity().getFilesDir());
+                    boolean bln = SDCardHelper.isResourceExist(catelog, filesDir);
                     if (!bln) iter.remove();
                 }
 
@@ -124,6 +125,7 @@ public class PlayListFragment extends Fragment {
 
     private void loadCatelog() {
         Log.d(TAG, "load from play list catelog from DB");
+        final File filesDir = getActivity().getFilesDir();
         // 开一个线程获取播放列表
         new Thread(new Runnable() {
             @Override
@@ -143,7 +145,7 @@ public class PlayListFragment extends Fragment {
                 while (iter.hasNext()) {
                     // 判断资源是否完整，不完整则将其移除列表。
                     Catelog catelog = iter.next();
-                    boolean bln = SDCardHelper.isResourceExist(catelog, getActivity().getFilesDir());
+                    boolean bln = SDCardHelper.isResourceExist(catelog, filesDir);
                     if (!bln) iter.remove();
                 }
 

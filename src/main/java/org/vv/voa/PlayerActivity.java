@@ -182,6 +182,9 @@ public class PlayerActivity extends FragmentActivity {
 		this.popDownMenu = new PopDownMenu(this, new PopDownMenu.IPopMenuListener() {
 			@Override
 			public void itemClick(int id) {
+				if (mediaPlayerService == null) {
+					return;
+				}
 				switch (id) {
 				case 0:
 					mediaPlayerService.startPauseClock(7200);
@@ -316,7 +319,7 @@ public class PlayerActivity extends FragmentActivity {
 			// 列表为空的时候，所有请求均无效
 			if (Commons.playList.size() == 0) {
 				// 如果正在播放，则将其暂停
-				if (mediaPlayerService.isPlaying()) {
+				if (mediaPlayerService != null && mediaPlayerService.isPlaying()) {
 					Intent intent = new Intent(PlayerActivity.this,MediaPlayerService.class);
 					intent.putExtra("msg", 520);
 					startService(intent);
@@ -365,7 +368,7 @@ public class PlayerActivity extends FragmentActivity {
 			}
 			Intent intent = new Intent(PlayerActivity.this,MediaPlayerService.class);
 			// 在播放，并且当前播放列表有可以播放的录音
-			if (mediaPlayerService.isPlaying()) {
+			if (mediaPlayerService != null && mediaPlayerService.isPlaying()) {
 				// 切换为播放图标，并执行暂停播放指令
 				ivPlay.setImageResource(R.drawable.player_play);
 				intent.putExtra("msg", 520);
@@ -379,7 +382,7 @@ public class PlayerActivity extends FragmentActivity {
 		});
 		/** 点击快退 */
 		ivPrevious.setOnClickListener((view) -> {
-			if (mediaPlayerService.getCurrentPosition() > 0 && mediaPlayerService.getDuration() > 0) {
+			if (mediaPlayerService != null && mediaPlayerService.getCurrentPosition() > 0 && mediaPlayerService.getDuration() > 0) {
 				// 如果当前移动位置大于一定时长，则直接移动
 				if (mediaPlayerService.getCurrentPosition() - 5000 > 0) {
 					int progress = mediaPlayerService.getCurrentPosition() - 5000;
@@ -392,7 +395,7 @@ public class PlayerActivity extends FragmentActivity {
 		});
 		/** 点击快进 */
 		ivNext.setOnClickListener((view) -> {
-			if (mediaPlayerService.getCurrentPosition() > 0 && mediaPlayerService.getDuration() > 0) {
+			if (mediaPlayerService != null && mediaPlayerService.getCurrentPosition() > 0 && mediaPlayerService.getDuration() > 0) {
 				// 如果当前移动位置小于音乐总时长，则直接移动
 				if (mediaPlayerService.getCurrentPosition() + 5000 < mediaPlayerService.getDuration()) {
 					int progress = mediaPlayerService.getCurrentPosition() + 5000;
@@ -560,6 +563,9 @@ public class PlayerActivity extends FragmentActivity {
 		handler.postDelayed(new Runnable() {				
 			@Override
 			public void run() {
+				if (isDestroyed()) {
+					return;
+				}
 				ArrayList<Fragment> fagments = new ArrayList<Fragment>();
 				fagments.add(playListFragment);
 				fagments.add(playContentFragment);
@@ -569,7 +575,7 @@ public class PlayerActivity extends FragmentActivity {
 				// The service is started before binding, so it is a started service and not only a
 				// bound one; unbinding in onDestroy alone does not stop it.
 				startService(serviceIntent);
-				bindService(serviceIntent, connection, BIND_AUTO_CREATE);
+				bound = bindService(serviceIntent, connection, BIND_AUTO_CREATE);
 			}
 		}, 200);
 		new GDTBanner(this);
@@ -580,6 +586,8 @@ public class PlayerActivity extends FragmentActivity {
 	 * binding made by the delayed runnable in onCreate completes.
 	 */
 	MediaPlayerService mediaPlayerService;
+	/** Whether the delayed runnable has bound the service, so onDestroy may unbind it. */
+	private boolean bound = false;
 	public View getTabItemView(int index, String title) {
 		LinearLayout view = (LinearLayout) LayoutInflater.from(PlayerActivity.this).inflate(R.layout.tab_item_player, null);
 		TextView textView = (TextView) view.findViewById(R.id.tv_name);
@@ -615,7 +623,7 @@ public class PlayerActivity extends FragmentActivity {
 	
 	@Override
 	protected void onDestroy() {
-		if (connection != null) {
+		if (connection != null && bound) {
 			unbindService(connection);
 		}
 		super.onDestroy();
@@ -789,9 +797,9 @@ public class PlayerActivity extends FragmentActivity {
 		}
 		WXMusicObject musicObj = new WXMusicObject();
 		// The share link is the last path segment of the catelog URL without its extension, e.g.
-		// ".../lessons/word-1.html" gives "word-1". If the URL has no "." or its last "." comes
-		// before the last "/", substring throws.
-		musicObj.musicUrl = "http://m.51voa.com/" + mCatelog.getUrl().substring(mCatelog.getUrl().lastIndexOf("/") + 1, mCatelog.getUrl().lastIndexOf(".")); // 音乐网页链接
+		// ".../lessons/word-1.html" gives "word-1". A segment without an extension is taken whole.
+		int end = mCatelog.getUrl().lastIndexOf(".") > mCatelog.getUrl().lastIndexOf("/") ? mCatelog.getUrl().lastIndexOf(".") : mCatelog.getUrl().length();
+		musicObj.musicUrl = "http://m.51voa.com/" + mCatelog.getUrl().substring(mCatelog.getUrl().lastIndexOf("/") + 1, end); // 音乐网页链接
 		musicObj.musicDataUrl = mCatelog.getSoundURL();
 		musicObj.musicLowBandDataUrl = mCatelog.getSoundURL();
 		musicObj.musicLowBandUrl = mCatelog.getUrl();

@@ -46,6 +46,8 @@ public class PlayerLocalResourceFragment extends Fragment {
 	
 	private MyAdapter adapter;
 	String packageName;
+	/** Read in onCreate, so the load threads need no attached activity. */
+	File filesDir;
 	ArrayList<Catelog> list = new ArrayList<Catelog>();
 	
 	private IPlayerLocalResourceFragmentListener listener;
@@ -65,6 +67,7 @@ public class PlayerLocalResourceFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		packageName = getActivity().getPackageName();
+		filesDir = getActivity().getFilesDir();
 		super.onCreate(savedInstanceState);
 	}
 	@Override
@@ -150,8 +153,8 @@ public class PlayerLocalResourceFragment extends Fragment {
 	
 
 	/**
-	 * Loads the list off the UI thread and hands it to the handler. The activity check matters
-	 * because the existence filter needs the activity's files directory.
+	 * Loads the list off the UI thread and hands it to the handler. The existence filter reads the
+	 * files directory taken in onCreate; a detached fragment loads nothing.
 	 */
 	protected void refreshSortByCategory() {
 		if(getActivity() == null) return ;
@@ -446,19 +449,19 @@ public class PlayerLocalResourceFragment extends Fragment {
 
 		boolean h=true,i=true,j=true,k=true;
 		if(c.isHasSound()) {
-			File f = new File(getActivity().getFilesDir(),c.getId()+".mp3");
+			File f = new File(filesDir,c.getId()+".mp3");
 			h = f.exists();
 		}
 		if(c.isHasLRC()) {
-			File f = new File(getActivity().getFilesDir(),c.getId()+".lrc");
+			File f = new File(filesDir,c.getId()+".lrc");
 			i = f.exists();
 		}
 		if(c.isHasTXT()) {
-			File f = new File(getActivity().getFilesDir(),c.getId()+".txt");
+			File f = new File(filesDir,c.getId()+".txt");
 			j = f.exists();
 		}
 		if(c.isHasTran()) {
-			File f = new File(getActivity().getFilesDir(),c.getId()+".tran");
+			File f = new File(filesDir,c.getId()+".tran");
 			k = f.exists();
 		}
 		return (h && j && i && k);

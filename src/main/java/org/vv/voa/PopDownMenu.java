@@ -117,7 +117,7 @@ public class PopDownMenu {
 		
 		int xoff = (popmenu_width-vwidth)/2;
 		System.out.println("xOffset = " + xoff);
-		popupWindow.showAtLocation(anchor, Gravity.END|Gravity.TOP, 0, location[1]-popupWindow.getHeight());
+		popupWindow.showAtLocation(anchor, Gravity.END|Gravity.TOP, 0, location[1]+anchor.getHeight());
 		
 		// These are set after showing, and update() applies them to the already visible window.
 		popupWindow.setFocusable(true);

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.vv.business.TimerTool;
 import org.vv.data.Commons;
 import org.vv.vo.Catelog;
 
@@ -130,5 +131,41 @@ public class MediaPlayerServiceTest {
 		finishTrack();
 		assertEquals(0, Commons.currentPosition);
 		assertFalse(service.isPlaying());
+	}
+
+	@Test
+	public void orderAndRandomModesStopWhenNoFlaggedItemIsLeft() throws Exception {
+		Commons.playMode = Commons.PLAY_MODE_ORDER;
+		play(0, a, silent);
+		finishTrack();
+		assertFalse(service.isPlaying());
+		Commons.playList.clear();
+		Commons.playMode = Commons.PLAY_MODE_RANDOM;
+		play(0, a);
+		Commons.playList.clear();
+		finishTrack();
+		assertFalse(service.isPlaying());
+		// a's file is on disk, but no item is flagged as having sound
+		play(0, a, silent);
+		a.setHasSound(false);
+		// the track's end, on a thread of its own so that a search that never ends fails the test
+		Thread completion = new Thread(() -> service.onCompletion(null));
+		completion.setDaemon(true);
+		completion.start();
+		completion.join(5000);
+		assertFalse(completion.isAlive());
+		assertFalse(service.isPlaying());
+	}
+
+	@Test
+	public void sleepTimerFiresWithoutAnItemAndStopsWithTheService() throws Exception {
+		service.startPauseClock(1);
+		AppHost.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(intent -> intent.getIntExtra("state", 0) == 8208), 3000);
+		service.startPauseClock(2);
+		service.onDestroy();
+		Thread.sleep(2500);
+		assertTrue(TimerTool.getInstance().getSurplusTime() > 0);
+		assertFalse(service.isOpenPauseClock());
 	}
 }

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.style.ForegroundColorSpan;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -275,6 +278,11 @@ public class PlayerActivityTest {
 		MediaPlayerService service = player.mediaPlayerService;
 
 		player.ivPauseClock.performClick();
+		int[] anchor = new int[2];
+		player.ivPauseClock.getLocationOnScreen(anchor);
+		WindowManager.LayoutParams popup = (WindowManager.LayoutParams) shadowOf(RuntimeEnvironment.getApplication())
+				.getLatestPopupWindow().getContentView().getRootView().getLayoutParams();
+		assertEquals(anchor[1] + player.ivPauseClock.getHeight(), popup.y);
 		chooseInLatestPopup(5); // header, then 2h, 1h, 30min, 20min, 10min
 		assertEquals(600, TimerTool.getInstance().getSurplusTime());
 		assertTrue(service.isOpenPauseClock());
@@ -326,5 +334,39 @@ public class PlayerActivityTest {
 		chooseInLatestPopup(2);
 		assertEquals("未安装微信客户端", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(player).getNextStartedActivity());
+	}
+
+	@Test
+	public void controlsBeforeTheBindingDoNothingAndLeavingUnbindsNothing() throws Exception {
+		controller = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)).setup();
+		player = controller.get();
+		assertNull(player.mediaPlayerService);
+		player.ivPlay.performClick();
+		player.ivPrevious.performClick();
+		player.ivNext.performClick();
+		player.ivPauseClock.performClick();
+		chooseInLatestPopup(5);
+		// as on a device, unbinding a connection that was never bound throws
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+		controller.pause().stop().destroy();
+		controller = null;
+	}
+
+	@Test
+	public void listsLoadingWhileThePlayerClosesStillArrive() throws Exception {
+		article(1, "lesson-1", true);
+		Field field = DBManager.class.getDeclaredField("db");
+		field.setAccessible(true);
+		SQLiteDatabase db = (SQLiteDatabase) field.get(DBManager.getInstance());
+		// holds the database so that both load threads wait until the player is gone
+		db.beginTransaction();
+		controller = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)).setup();
+		player = controller.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		AppHost.await(() -> player.playListFragment.getView() != null, 5000);
+		controller.pause().stop().destroy();
+		controller = null;
+		db.endTransaction();
+		AppHost.await(() -> Commons.playList.size() == 1 && player.playerLocalResourceFragment.list.size() == 1, 5000);
 	}
 }
