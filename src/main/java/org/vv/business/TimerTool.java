@@ -49,11 +49,12 @@ public class TimerTool {
                     } catch (InterruptedException e) {
                         System.out.println("线程终止");
                     }
-                    // The count still drops after an interrupted sleep.
+                    // The count still drops after an interrupted sleep, but a stopped timer does
+                    // not time out.
                     synchronized (TimerTool.this) {
                         totalTime--;
                     }
-                    if (totalTime <= 0){
+                    if (totalTime <= 0 && blinker == thisThread){
                         timeListener.timeout();
                         // Clears blinker so that the loop exits right after timeout.
                         pauseTime();
