@@ -798,8 +798,8 @@ public class PlayerActivity extends FragmentActivity {
 		WXMusicObject musicObj = new WXMusicObject();
 		// The share link is the last path segment of the catelog URL without its extension, e.g.
 		// ".../lessons/word-1.html" gives "word-1". A segment without an extension is taken whole.
-		int end = mCatelog.getUrl().lastIndexOf(".") > mCatelog.getUrl().lastIndexOf("/") ? mCatelog.getUrl().lastIndexOf(".") : mCatelog.getUrl().length();
-		musicObj.musicUrl = "http://m.51voa.com/" + mCatelog.getUrl().substring(mCatelog.getUrl().lastIndexOf("/") + 1, end); // 音乐网页链接
+		String segment = mCatelog.getUrl().substring(mCatelog.getUrl().lastIndexOf("/") + 1);
+		musicObj.musicUrl = "http://m.51voa.com/" + (segment.contains(".") ? segment.substring(0, segment.lastIndexOf(".")) : segment); // 音乐网页链接
 		musicObj.musicDataUrl = mCatelog.getSoundURL();
 		musicObj.musicLowBandDataUrl = mCatelog.getSoundURL();
 		musicObj.musicLowBandUrl = mCatelog.getUrl();
