@@ -27,7 +27,7 @@ import org.vv.dao.DBManager;
 import org.vv.stub.WebStandIn;
 
 /**
- * Looking words up (issue 7): the player's dictionary dialog keeps a found word among the new
+ * Looking words up: the player's dictionary dialog keeps a found word among the new
  * words, where DictFragment lists it and fetches its pronunciation. Behind the web stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

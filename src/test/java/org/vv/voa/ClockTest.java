@@ -39,8 +39,7 @@ import org.vv.dao.DBManager;
 import org.vv.vo.Clock;
 
 /**
- * Alarm clocks (issue 11). No screen of the app hosts ClockFragment, so a plain FragmentActivity
- * does.
+ * Alarm clocks. No screen of the app hosts ClockFragment, so a plain FragmentActivity does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClockTest {

@@ -37,7 +37,7 @@ import org.vv.dao.DBManager;
 import org.vv.stub.WebStandIn;
 import org.vv.vo.EveryDaySentence;
 
-/** The daily sentence screen (issue 11), opened from the home tile, behind the web stand-in. */
+/** The daily sentence screen, opened from the home tile, behind the web stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EveryDayFragmentTest {
 	private static WebStandIn standIn;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.vv.intro.MyScrollLayout;
 
-/** The intro pager (issue 8): dots and swipes page through the screens and mark the current dot. */
+/** The intro pager: dots and swipes page through the screens and mark the current dot. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroPagerTest {
 	private IntroActivity intro;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.vv.dao.DBManager;
 import org.vv.vo.Catelog;
 
-/** SettingActivity (issue 11): the switches kept in "config" and clearing the downloaded files. */
+/** SettingActivity: the switches kept in "config" and clearing the downloaded files. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

@@ -34,7 +34,7 @@ import org.vv.dao.DBManager;
 import org.vv.vo.App;
 
 /**
- * Issue 9: the daily sign-in card and the reminder both carry a pair of the word list;
+ * The daily sign-in card and the reminder both carry a pair of the word list;
  * MoreActivity lists more.xml; AboutActivity closes by its title or the back key.
  */
 @RunWith(RobolectricTestRunner.class)
