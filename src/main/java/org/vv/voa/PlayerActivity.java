@@ -191,19 +191,19 @@ public class PlayerActivity extends FragmentActivity {
 					ivPauseClock.setImageResource(R.drawable.ic_pause_clock_open);
 					break;
 				case 1:
-					mediaPlayerService.startPauseClock(0xe10);
+					mediaPlayerService.startPauseClock(3600);
 					ivPauseClock.setImageResource(R.drawable.ic_pause_clock_open);
 					break;
 				case 2:
-					mediaPlayerService.startPauseClock(0x708);
+					mediaPlayerService.startPauseClock(1800);
 					ivPauseClock.setImageResource(R.drawable.ic_pause_clock_open);
 					break;
 				case 3:
-					mediaPlayerService.startPauseClock(0x4b0);
+					mediaPlayerService.startPauseClock(1200);
 					ivPauseClock.setImageResource(R.drawable.ic_pause_clock_open);
 					break;
 				case 4:
-					mediaPlayerService.startPauseClock(0x258);
+					mediaPlayerService.startPauseClock(600);
 					ivPauseClock.setImageResource(R.drawable.ic_pause_clock_open);
 					break;
 				case 6:
@@ -265,18 +265,18 @@ public class PlayerActivity extends FragmentActivity {
 		
 		// The "config" preferences hold auto_play, play_mode and night_mode. A missing play_mode
 		// means 1.
-		Commons.playMode = sharedPreference.getInt("play_mode", 1);
+		Commons.playMode = sharedPreference.getInt("play_mode", Commons.PLAY_MODE_LOOP);
 		switch (Commons.playMode) {
-		case 1:
+		case Commons.PLAY_MODE_LOOP:
 			ivMode.setImageResource(R.drawable.player_mode_loop);
 			break;
-		case 2:
+		case Commons.PLAY_MODE_ORDER:
 			ivMode.setImageResource(R.drawable.player_mode_order);
 			break;
-		case 3:
+		case Commons.PLAY_MODE_RANDOM:
 			ivMode.setImageResource(R.drawable.player_mode_random);
 			break;
-		case 4:
+		case Commons.PLAY_MODE_SINGLE:
 			ivMode.setImageResource(R.drawable.player_mode_single);
 			break;
 		default:
@@ -286,23 +286,23 @@ public class PlayerActivity extends FragmentActivity {
 			// Play modes cycle 1 to 4 and wrap. A stored value outside that range leaves the icon
 			// unchanged until the next click, which moves it into range.
 			Commons.playMode++;
-			if (Commons.playMode > 4) {
-				Commons.playMode = 1;
+			if (Commons.playMode > Commons.PLAY_MODE_SINGLE) {
+				Commons.playMode = Commons.PLAY_MODE_LOOP;
 			}
 			switch (Commons.playMode) {
-			case 1:
+			case Commons.PLAY_MODE_LOOP:
 				ivMode.setImageResource(R.drawable.player_mode_loop);
 				showToast("列表循环");
 				break;
-			case 2:
+			case Commons.PLAY_MODE_ORDER:
 				ivMode.setImageResource(R.drawable.player_mode_order);
 				showToast("顺序播放");
 				break;
-			case 3:
+			case Commons.PLAY_MODE_RANDOM:
 				ivMode.setImageResource(R.drawable.player_mode_random);
 				showToast("随机播放");
 				break;
-			case 4:
+			case Commons.PLAY_MODE_SINGLE:
 				ivMode.setImageResource(R.drawable.player_mode_single);
 				showToast("单曲循环");
 				break;
@@ -321,7 +321,7 @@ public class PlayerActivity extends FragmentActivity {
 				// 如果正在播放，则将其暂停
 				if (mediaPlayerService != null && mediaPlayerService.isPlaying()) {
 					Intent intent = new Intent(PlayerActivity.this,MediaPlayerService.class);
-					intent.putExtra("msg", 520);
+					intent.putExtra("msg", Commons.MEDIA_PLAYER_PAUSE);
 					startService(intent);
 					ivPlay.setImageResource(R.drawable.player_play);
 				} else {
@@ -360,7 +360,7 @@ public class PlayerActivity extends FragmentActivity {
 				ivPlay.setImageResource(R.drawable.player_pause);
 				// 播放列表中第一个有录音的标题
 				Intent intent = new Intent(PlayerActivity.this,MediaPlayerService.class);
-				intent.putExtra("msg", 500);
+				intent.putExtra("msg", Commons.MEDIA_PLAYER_PLAYNEW);
 				intent.putExtra("catelog", Commons.playList.get(Commons.currentPosition));
 				startService(intent);
 				// 直接退出
@@ -371,12 +371,12 @@ public class PlayerActivity extends FragmentActivity {
 			if (mediaPlayerService != null && mediaPlayerService.isPlaying()) {
 				// 切换为播放图标，并执行暂停播放指令
 				ivPlay.setImageResource(R.drawable.player_play);
-				intent.putExtra("msg", 520);
+				intent.putExtra("msg", Commons.MEDIA_PLAYER_PAUSE);
 				startService(intent);
 			} else {
 				// 切换为暂停图标，并执行开始播放指令
 				ivPlay.setImageResource(R.drawable.player_pause); 
-				intent.putExtra("msg", 510);
+				intent.putExtra("msg", Commons.MEDIA_PLAYER_PLAY);
 				startService(intent);
 			}
 		});
@@ -387,7 +387,7 @@ public class PlayerActivity extends FragmentActivity {
 				if (mediaPlayerService.getCurrentPosition() - 5000 > 0) {
 					int progress = mediaPlayerService.getCurrentPosition() - 5000;
 					Intent intent = new Intent(PlayerActivity.this,MediaPlayerService.class);
-					intent.putExtra("msg", 530);
+					intent.putExtra("msg", Commons.MEDIA_PLAYER_SET_PROGRESS);
 					intent.putExtra("progress", progress);
 					startService(intent);
 				}
@@ -400,7 +400,7 @@ public class PlayerActivity extends FragmentActivity {
 				if (mediaPlayerService.getCurrentPosition() + 5000 < mediaPlayerService.getDuration()) {
 					int progress = mediaPlayerService.getCurrentPosition() + 5000;
 					Intent intent = new Intent(PlayerActivity.this,MediaPlayerService.class);
-					intent.putExtra("msg", 530);
+					intent.putExtra("msg", Commons.MEDIA_PLAYER_SET_PROGRESS);
 					intent.putExtra("progress", progress);
 					startService(intent);
 				}
@@ -417,7 +417,7 @@ public class PlayerActivity extends FragmentActivity {
 				Log.d(TAG, "onStopTrackingTouch");
 				int progress = seekBar.getProgress();
 				Intent intent = new Intent(PlayerActivity.this,MediaPlayerService.class);
-				intent.putExtra("msg", 530);
+				intent.putExtra("msg", Commons.MEDIA_PLAYER_SET_PROGRESS);
 				intent.putExtra("progress", progress);
 				startService(intent);
 			}
@@ -495,14 +495,14 @@ public class PlayerActivity extends FragmentActivity {
 				if (isAutoPlay) {
 					// 播放catelog
 					Intent intent = new Intent(PlayerActivity.this, MediaPlayerService.class);
-					intent.putExtra("msg", 500);
+					intent.putExtra("msg", Commons.MEDIA_PLAYER_PLAYNEW);
 					intent.putExtra("catelog", catelog);
 					startService(intent);
 					ivPlay.setImageResource(R.drawable.player_pause);
 				} else {
 					// 不自动播放catelog
 					Intent intent = new Intent(PlayerActivity.this, MediaPlayerService.class);
-					intent.putExtra("msg", 560);
+					intent.putExtra("msg", Commons.MEDIA_PLAYER_SET_CATELOG);
 					intent.putExtra("catelog", catelog);
 					startService(intent);
 					ivPlay.setImageResource(R.drawable.player_play);
@@ -511,7 +511,7 @@ public class PlayerActivity extends FragmentActivity {
 			} else {
 				// 没有录音，执行停止播放
 				Intent intent = new Intent(PlayerActivity.this, MediaPlayerService.class);
-				intent.putExtra("msg", 540);
+				intent.putExtra("msg", Commons.MEDIA_PLAYER_STOP);
 				startService(intent);
 				// A catelog without sound stops playback and disables the play button. Only
 				// selecting a catelog with sound enables it again.
@@ -536,7 +536,7 @@ public class PlayerActivity extends FragmentActivity {
 			@Override
 			public void onPageScrollStateChanged(int state) {
 				// 页面滑动进入归位阶段时，同步切换选项卡
-				if (state == 2) { // View Pager State SETTLING
+				if (state == ViewPager.SCROLL_STATE_SETTLING) { // View Pager State SETTLING
 					int currentPagerIndex = viewPager.getCurrentItem();
 					viewPager.getCurrentItem();
 					Message msg = handler.obtainMessage(MSG_SWITCH_TAB);
@@ -868,7 +868,7 @@ public class PlayerActivity extends FragmentActivity {
 				switch (state) {
 				// Progress updates are forwarded to the UI thread only while the service is bound
 				// and playing.
-				case 4224:
+				case Commons.BROADCAST_MSG_MEDIA_PLAYER_UPDATE:
 					// 正在播放时，更新进度条信息
 					if (mediaPlayerService == null) {
 						break;
@@ -880,16 +880,16 @@ public class PlayerActivity extends FragmentActivity {
 					msg.setData(bundle);
 					handler.sendMessage(msg);
 					break;
-				case 4240:
+				case Commons.BROADCAST_MSG_MEDIA_PLAYER_START:
 					ivPlay.setImageResource(R.drawable.player_pause);
 					break;
-				case 4352:
+				case Commons.BROADCAST_MSG_MEDIA_PLAYER_PAUSE:
 					ivPlay.setImageResource(R.drawable.player_play);
 					break;
-				case 4368:
+				case Commons.BROADCAST_MSG_MEDIA_PLAYER_STOP:
 					ivPlay.setImageResource(R.drawable.player_play);
 					break;
-				case 4384:
+				case Commons.BROADCAST_MSG_UPDATE_CATELOG:
 					// 刷新当前播放的内容
 					if (mediaPlayerService == null) {
 						break;
@@ -899,7 +899,7 @@ public class PlayerActivity extends FragmentActivity {
 						playContentFragment.setCatelog(catelog);
 					}
 					break;
-				case 8208:
+				case Commons.BROADCAST_MSG_PAUSE_CLOCK_TIME_OUT:
 					// 延时停止到时，稍后关闭界面
 					ivPauseClock.setImageResource(R.drawable.ic_pause_clock);
 					// When the pause clock fires, the screen closes 2000 ms later through the
