@@ -156,12 +156,12 @@ public class PlayerActivity extends FragmentActivity {
 					startActivity(intent);
 					break;
 				case 2:
-					Intent intent0 = new Intent(Intent.ACTION_SEND);
-					intent0.setType("text/plain");	
-					intent0.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-					intent0.putExtra(Intent.EXTRA_TEXT, catelog.getUrl());
-					intent0.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(Intent.createChooser(intent0, getString(R.string.share)));
+					Intent shareIntent = new Intent(Intent.ACTION_SEND);
+					shareIntent.setType("text/plain");	
+					shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+					shareIntent.putExtra(Intent.EXTRA_TEXT, catelog.getUrl());
+					shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
 					break;
 				case 3:
 					sendToWX(false, wxWord, catelog);
@@ -330,17 +330,17 @@ public class PlayerActivity extends FragmentActivity {
 				return;
 			}
 			// 检查title是否有录音，如果没有，禁止播放，并且提示"没有录音"
-			int minus = -1;
+			int firstWithSound = -1;
 			// This finds the first catelog with sound. If none has sound, the button does nothing
 			// except show the tip.
 			for (int i = 0; i < Commons.playList.size(); i++) {
 				Catelog catelog = Commons.playList.get(i);
 				if (catelog.isHasSound()) {
-					minus = i;
+					firstWithSound = i;
 					break;
 				}
 			}
-			if (minus == -1) {
+			if (firstWithSound == -1) {
 				showToast(R.string.tip_no_play_list);
 				return;
 			}
@@ -348,7 +348,7 @@ public class PlayerActivity extends FragmentActivity {
 			// valid is selected. Playback then starts from the first catelog that has sound
 			// instead of toggling.
 			if (Commons.currentPosition == -1 || Commons.currentPosition >= Commons.playList.size()) {
-				Commons.currentPosition = minus;
+				Commons.currentPosition = firstWithSound;
 				playListFragment.setCurrentPosition(Commons.currentPosition);
 				Catelog catelog = Commons.playList.get(Commons.currentPosition);
 				if (catelog == null){
@@ -545,10 +545,10 @@ public class PlayerActivity extends FragmentActivity {
 				}
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 			}
 		});
 		for (int i = 0; i < titles.length; i++) {
@@ -566,10 +566,10 @@ public class PlayerActivity extends FragmentActivity {
 				if (isDestroyed()) {
 					return;
 				}
-				ArrayList<Fragment> fagments = new ArrayList<Fragment>();
-				fagments.add(playListFragment);
-				fagments.add(playContentFragment);
-				pagerAdapter = new PagerAdapter(getSupportFragmentManager(), fagments);
+				ArrayList<Fragment> fragments = new ArrayList<Fragment>();
+				fragments.add(playListFragment);
+				fragments.add(playContentFragment);
+				pagerAdapter = new PagerAdapter(getSupportFragmentManager(), fragments);
 				viewPager.setAdapter(pagerAdapter);
 				Intent serviceIntent = new Intent(PlayerActivity.this, MediaPlayerService.class);
 				// The service is started before binding, so it is a started service and not only a
@@ -750,7 +750,7 @@ public class PlayerActivity extends FragmentActivity {
 		Toast toast = new Toast(this);
 		TextView textView = new TextView(this);
 		textView.setBackgroundColor(getResources().getColor(R.color.vv_dark_blue));
-		int padding = (int) getResources().getDimensionPixelSize(R.dimen.toast_text_padding);
+		int padding = getResources().getDimensionPixelSize(R.dimen.toast_text_padding);
 		textView.setPadding(padding, padding, padding, padding);
 		textView.setText(msg);
 		textView.setTextColor(getResources().getColor(R.color.white));
@@ -761,7 +761,7 @@ public class PlayerActivity extends FragmentActivity {
 		Toast toast = new Toast(this);
 		TextView textView = new TextView(this);
 		textView.setBackgroundColor(getResources().getColor(R.color.vv_dark_blue));
-		int padding = (int) getResources().getDimensionPixelSize(R.dimen.toast_text_padding);
+		int padding = getResources().getDimensionPixelSize(R.dimen.toast_text_padding);
 		textView.setPadding(padding, padding, padding, padding);
 		textView.setText(resId);
 		textView.setTextColor(getResources().getColor(R.color.white));
@@ -925,16 +925,16 @@ public class PlayerActivity extends FragmentActivity {
 			case MSG_UPDATE_PLAYER:
 				Bundle bundle = msg.getData();
 				int currentCatelogId = bundle.getInt("catelogId");
-				int duration = bundle.getInt("progress");
-				int totalSecond = bundle.getInt("total");
+				int progress = bundle.getInt("progress");
+				int total = bundle.getInt("total");
 				// The maximum is set to the total first, so the progress and later seeks share the
 				// service's units.
-				skbTime.setMax(totalSecond);
-				skbTime.setProgress(duration);
+				skbTime.setMax(total);
+				skbTime.setProgress(progress);
 				playListFragment.setCurrentId(currentCatelogId);
-				tvTotalTime.setText(calcTime(totalSecond));
-				tvTime.setText(calcTime(duration));
-				playContentFragment.updateLrc(duration);				
+				tvTotalTime.setText(calcTime(total));
+				tvTime.setText(calcTime(progress));
+				playContentFragment.updateLrc(progress);				
 				break;
 			case MSG_SWITCH_TAB:
 				// 通知选项卡 改变
