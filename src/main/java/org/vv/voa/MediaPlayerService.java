@@ -124,54 +124,54 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
         // With no "msg" extra the value is -1, which matches no case, so the intent is ignored.
         int msg = intent.getIntExtra("msg", -1);
         switch (msg) {
-            case 500: //play；播放新内容
+            case Commons.MEDIA_PLAYER_PLAYNEW: //play；播放新内容
                 catelog = (Catelog) intent.getSerializableExtra("catelog");
                 if (catelog != null) {
                     play();
                     // The broadcast and notification are sent even if play returned early because
                     // the item has no sound or the file is missing.
-                    sendBroadcast(catelog.getId(), 0, 0, 4240);
+                    sendBroadcast(catelog.getId(), 0, 0, Commons.BROADCAST_MSG_MEDIA_PLAYER_START);
                     notifyUpdate();
                 }
                 break;
 
-            case 510: //replay
+            case Commons.MEDIA_PLAYER_PLAY: //replay
                 if (catelog != null) {
                     // Resumes the source already loaded into the player. The file is not read
                     // again.
                     mediaPlayer.start();
-                    sendBroadcast(catelog.getId(), 0, 0, 4240);
+                    sendBroadcast(catelog.getId(), 0, 0, Commons.BROADCAST_MSG_MEDIA_PLAYER_START);
                     notifyUpdate();
                 }
                 break;
 
-            case 520: //暂停播放
+            case Commons.MEDIA_PLAYER_PAUSE: //暂停播放
                 // Pauses and refreshes the notification even when no item is set.
                 mediaPlayer.pause();
                 if (catelog != null) {
-                    sendBroadcast(catelog.getId(), 0, 0, 4352);
+                    sendBroadcast(catelog.getId(), 0, 0, Commons.BROADCAST_MSG_MEDIA_PLAYER_PAUSE);
                 }
                 notifyUpdate();
                 break;
 
-            case 530: //移动(从当前)播放位置
+            case Commons.MEDIA_PLAYER_SET_PROGRESS: //移动(从当前)播放位置
                 // The position is in milliseconds and takes effect only while playing.
                 int progress = intent.getIntExtra("progress", 0);
                 setPlayProgress(progress);
                 break;
 
-            case 540: //完全停止，不能恢复
+            case Commons.MEDIA_PLAYER_STOP: //完全停止，不能恢复
                 // Seeks only if playing. After reset, a new 500 command is needed before anything
                 // can play again.
                 setPlayProgress(0);
                 mediaPlayer.reset();
                 if (catelog != null) {
-                    sendBroadcast(catelog.getId(), 0, 0, 4368);
+                    sendBroadcast(catelog.getId(), 0, 0, Commons.BROADCAST_MSG_MEDIA_PLAYER_STOP);
                     notifyUpdate();
                 }
                 break;
 
-            case 560:
+            case Commons.MEDIA_PLAYER_SET_CATELOG:
                 // Sets the item without playing or broadcasting. Later 510 commands and the
                 // getters use it.
                 this.catelog = (Catelog) intent.getSerializableExtra("catelog");
@@ -296,7 +296,7 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
                         Log.d(TAG, "total=" + total + " currentPosition=" + currentPosition);
 
                         // Playback only starts through paths that set catelog first.
-                        sendBroadcast(catelog.getId(), total, currentPosition, 4224);
+                        sendBroadcast(catelog.getId(), total, currentPosition, Commons.BROADCAST_MSG_MEDIA_PLAYER_UPDATE);
                     }
                 }
             } catch (IllegalStateException e) {
@@ -315,7 +315,7 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
         // it, the item at the current index plays and the index moves past it afterwards.
         boolean autoPlay = pref.getBoolean("auto_play", true);
         switch (Commons.playMode) {
-            case 1: //list循环
+            case Commons.PLAY_MODE_LOOP: //list循环
                 if (autoPlay) {
                     Commons.currentPosition++;
                 }
@@ -363,10 +363,10 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
                     Commons.currentPosition++;
                 }
                 play();
-                sendBroadcast(catelog.getId(), 0, 0, 4384);
+                sendBroadcast(catelog.getId(), 0, 0, Commons.BROADCAST_MSG_UPDATE_CATELOG);
 
                 break;
-            case 3: //列表随机
+            case Commons.PLAY_MODE_RANDOM: //列表随机
                 if (Commons.playList.size() == 0) {
                     return;
                 }
@@ -409,18 +409,18 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
                 catelog = Commons.playList.get(Commons.currentPosition);
                 if (catelog.isHasSound()) {
                     play();
-                    sendBroadcast(catelog.getId(), 0, 0, 4384);
+                    sendBroadcast(catelog.getId(), 0, 0, Commons.BROADCAST_MSG_UPDATE_CATELOG);
                 }
                 break;
 
-            case 4: //单曲播放
+            case Commons.PLAY_MODE_SINGLE: //单曲播放
                 // Replays the same item.
                 if (catelog.isHasSound()) {
                     play();
-                    sendBroadcast(catelog.getId(), 0, 0, 4384);
+                    sendBroadcast(catelog.getId(), 0, 0, Commons.BROADCAST_MSG_UPDATE_CATELOG);
                 }
                 break;
-            case 2: //顺序播放
+            case Commons.PLAY_MODE_ORDER: //顺序播放
                 if (autoPlay) {
                     Commons.currentPosition++;
                 }
@@ -460,7 +460,7 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
                     }
 
                     play();
-                    sendBroadcast(catelog.getId(), 0, 0, 4384);
+                    sendBroadcast(catelog.getId(), 0, 0, Commons.BROADCAST_MSG_UPDATE_CATELOG);
                 }
                 break;
         }
@@ -563,9 +563,9 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
                 mediaPlayer.pause();
                 openPauseClock = false;
                 if (catelog != null) {
-                    sendBroadcast(catelog.getId(), 0, 0, 4352);
+                    sendBroadcast(catelog.getId(), 0, 0, Commons.BROADCAST_MSG_MEDIA_PLAYER_PAUSE);
                 }
-                sendBroadcast(-1, 0, 0, 8208);
+                sendBroadcast(-1, 0, 0, Commons.BROADCAST_MSG_PAUSE_CLOCK_TIME_OUT);
                 notifyUpdate();
             }
         });
