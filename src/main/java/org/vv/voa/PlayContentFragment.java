@@ -61,7 +61,7 @@ public class PlayContentFragment extends Fragment {
     private IPlayContentFragmentListener listener;
 
     public interface IPlayContentFragmentListener {
-        void fullScreen(boolean bln);
+        void fullScreen(boolean isFullScreen);
     }
 
     public void setListener(IPlayContentFragmentListener listener) {
@@ -175,17 +175,17 @@ public class PlayContentFragment extends Fragment {
                 case R.id.rd_txt:
                     // catelog is dereferenced here. The radio buttons stay disabled until
                     // setCatelog has run, which keeps this from running with a null catelog.
-                    File f1 = new File(getContext().getFilesDir(), catelog.getId() + ".txt");
-                    if (f1.exists()) {
-                        etContent.setText(readFromFile(f1));
+                    File txtFile = new File(getContext().getFilesDir(), catelog.getId() + ".txt");
+                    if (txtFile.exists()) {
+                        etContent.setText(readFromFile(txtFile));
                     } else {
                         etContent.setText("");
                     }
                     break;
                 case R.id.rd_tran:
-                    File f2 = new File(getContext().getFilesDir(), catelog.getId() + ".tran");
-                    if (f2.exists()) {
-                        etContent.setText(readFromFile(f2));
+                    File tranFile = new File(getContext().getFilesDir(), catelog.getId() + ".tran");
+                    if (tranFile.exists()) {
+                        etContent.setText(readFromFile(tranFile));
                     } else {
                         etContent.setText("");
                     }
@@ -216,10 +216,10 @@ public class PlayContentFragment extends Fragment {
     }
 
     private Spannable readFromFile(File file) {
-        String str = new FileDownload().readTxt(file);
+        String html = new FileDownload().readTxt(file);
         // A file that cannot be read shows the text "no content" instead of an empty field.
-        if (str == null) return new SpannableString("no content");
-        Spanned spanned = Html.fromHtml(str);
+        if (html == null) return new SpannableString("no content");
+        Spanned spanned = Html.fromHtml(html);
         Spannable spannable = new SpannableString(spanned);
         // Links from the HTML are stripped so the text has no URL spans.
         URLSpan[] urlSpans = spannable.getSpans(0, spannable.length(), URLSpan.class);
@@ -232,8 +232,8 @@ public class PlayContentFragment extends Fragment {
     //只要数据库有，不一定lrc文件存在
     private boolean hasLRC(Catelog catelog) {
         if (catelog.isHasLRC()) {
-            File f = new File(getContext().getFilesDir(), catelog.getId() + ".lrc");
-            return f.exists();
+            File lrcFile = new File(getContext().getFilesDir(), catelog.getId() + ".lrc");
+            return lrcFile.exists();
         }
         return false;
     }
@@ -248,16 +248,16 @@ public class PlayContentFragment extends Fragment {
         // Highlighting starts only when the user checks the box.
         ckbShowLrc.setChecked(false);
 
-        File f1 = new File(getContext().getFilesDir(), catelog.getId() + ".txt");
-        if (f1.exists()) {
-            etContent.setText(readFromFile(f1));
+        File txtFile = new File(getContext().getFilesDir(), catelog.getId() + ".txt");
+        if (txtFile.exists()) {
+            etContent.setText(readFromFile(txtFile));
         } else {
             etContent.setText("");
         }
 
-        File f2 = new File(getContext().getFilesDir(), catelog.getId() + ".lrc");
-        if (f2.exists()) {
-            LrcTools.getInstance().parser(f2);
+        File lrcFile = new File(getContext().getFilesDir(), catelog.getId() + ".lrc");
+        if (lrcFile.exists()) {
+            LrcTools.getInstance().parser(lrcFile);
             isHighlightLrc = ckbShowLrc.isChecked();
         } else {
             isHighlightLrc = false;
@@ -278,10 +278,10 @@ public class PlayContentFragment extends Fragment {
                 // not searched again until a different line arrives.
                 lastLrc = curLrc;
                 Log.d(TAG, lastLrc);
-                String str = etContent.getText().toString();
+                String text = etContent.getText().toString();
                 // indexOf finds the first occurrence only. A line that appears twice in the text
                 // always highlights the first copy.
-                int start = str.indexOf(lastLrc);
+                int start = text.indexOf(lastLrc);
                 if (start == -1) return;
                 int end = start + lastLrc.length();
                 if (end - start > 0) {
@@ -341,7 +341,7 @@ public class PlayContentFragment extends Fragment {
     }
 
 
-    public void changeTextSelectable(boolean bln) {
-        etContent.setTextIsSelectable(bln);
+    public void changeTextSelectable(boolean selectable) {
+        etContent.setTextIsSelectable(selectable);
     }
 }
