@@ -110,8 +110,8 @@ public class PlayListFragment extends Fragment {
                 while (iter.hasNext()) {
                     // 判断资源是否完整，不完整则将其移除列表。
                     Catelog catelog = iter.next();
-                    boolean bln = SDCardHelper.isResourceExist(catelog, filesDir);
-                    if (!bln) iter.remove();
+                    boolean exists = SDCardHelper.isResourceExist(catelog, filesDir);
+                    if (!exists) iter.remove();
                 }
 
 
@@ -145,8 +145,8 @@ public class PlayListFragment extends Fragment {
                 while (iter.hasNext()) {
                     // 判断资源是否完整，不完整则将其移除列表。
                     Catelog catelog = iter.next();
-                    boolean bln = SDCardHelper.isResourceExist(catelog, filesDir);
-                    if (!bln) iter.remove();
+                    boolean exists = SDCardHelper.isResourceExist(catelog, filesDir);
+                    if (!exists) iter.remove();
                 }
 
 
@@ -199,24 +199,24 @@ public class PlayListFragment extends Fragment {
         @Override
         public View getView(int position, View view, ViewGroup parent) {
             ViewHolder viewHolder;
-            View viewTmp = view;
+            View row = view;
             final Catelog catelog = Commons.playList.get(position);
-            if (viewTmp == null) {
+            if (row == null) {
                 viewHolder = new ViewHolder();
-                viewTmp = inflater.inflate(R.layout.player_list_item, null, false);
+                row = inflater.inflate(R.layout.player_list_item, null, false);
 
-                viewHolder.tvTitle = viewTmp.findViewById(R.id.tv_title);
-                viewHolder.tvDate = viewTmp.findViewById(R.id.tv_date);
-                viewHolder.tvCatelog = viewTmp.findViewById(R.id.tv_catelog);
-                viewHolder.ivLRC = viewTmp.findViewById(R.id.iv_lrc);
-                viewHolder.ivSound = viewTmp.findViewById(R.id.iv_sound);
-                viewHolder.ivTRAN = viewTmp.findViewById(R.id.iv_tran);
-                viewHolder.ivTXT = viewTmp.findViewById(R.id.iv_txt);
-                viewHolder.tvSub = viewTmp.findViewById(R.id.tv_sub);
+                viewHolder.tvTitle = row.findViewById(R.id.tv_title);
+                viewHolder.tvDate = row.findViewById(R.id.tv_date);
+                viewHolder.tvCatelog = row.findViewById(R.id.tv_catelog);
+                viewHolder.ivLRC = row.findViewById(R.id.iv_lrc);
+                viewHolder.ivSound = row.findViewById(R.id.iv_sound);
+                viewHolder.ivTRAN = row.findViewById(R.id.iv_tran);
+                viewHolder.ivTXT = row.findViewById(R.id.iv_txt);
+                viewHolder.tvSub = row.findViewById(R.id.tv_sub);
 
-                viewTmp.setTag(viewHolder);
+                row.setTag(viewHolder);
             } else {
-                viewHolder = (ViewHolder) viewTmp.getTag();
+                viewHolder = (ViewHolder) row.getTag();
             }
             viewHolder.tvTitle.setText(catelog.getTitle());
             viewHolder.tvDate.setText(FormatUtils.convertDate(catelog.getDate()));
@@ -271,11 +271,11 @@ public class PlayListFragment extends Fragment {
             // The highlight is matched by id, not position, so it stays on the right item after
             // rows shift.
             if (catelogId == catelog.getId()) {
-                viewTmp.setBackgroundResource(R.drawable.btn_bg_sel);
+                row.setBackgroundResource(R.drawable.btn_bg_sel);
             } else {
-                viewTmp.setBackgroundResource(R.drawable.btn_bg);
+                row.setBackgroundResource(R.drawable.btn_bg);
             }
-            return viewTmp;
+            return row;
         }
     }
 
