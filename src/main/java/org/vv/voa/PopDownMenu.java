@@ -75,8 +75,8 @@ public class PopDownMenu {
 	 * This replaces the default listener, so the IPopMenuListener callback and the automatic
 	 * dismiss no longer run.
 	 */
-	public void setOnItemClickListener(AdapterView.OnItemClickListener el) {
-		listView.setOnItemClickListener(el);
+	public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
+		listView.setOnItemClickListener(listener);
 	}
 	/**
 	 * The adapter is not notified, so items should be added before the menu is shown.

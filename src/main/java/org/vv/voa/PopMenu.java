@@ -45,7 +45,7 @@ public class PopMenu {
 		View contentView = LayoutInflater.from(context).inflate(
 				R.layout.popmenu, null);
 		//箭头
-		vCenter = (View)contentView.findViewById(R.id.v_center);
+		vCenter = contentView.findViewById(R.id.v_center);
 		listView = (ListView) contentView.findViewById(R.id.listView);
 		PopAdapter menuAdapter = new PopAdapter();
 
