@@ -28,6 +28,7 @@ import java.util.Iterator;
 
 import org.vv.business.FormatUtils;
 import org.vv.dao.DBManager;
+import org.vv.data.Commons;
 import org.vv.vo.Catelog;
 
 /**
@@ -35,7 +36,7 @@ import org.vv.vo.Catelog;
  * play-list flag or delete its files.
  */
 public class PlayerLocalResourceFragment extends Fragment {
-	private static final String TAG = "f";
+	private static final String TAG = "PlayerLocalResourceFragment";
 	private static final int MSG_REFRESH_DATA = 12289;
 
 	ListView lvCatelog;
@@ -132,7 +133,7 @@ public class PlayerLocalResourceFragment extends Fragment {
 		tvAddAll.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Only entries still at 0 are written. The in-memory copy is updated as well, so
 				// the adapter shows the new state without a reload.
 				for (Catelog c : list) {
@@ -355,14 +356,14 @@ public class PlayerLocalResourceFragment extends Fragment {
 					    .setPositiveButton(getString(R.string.alert_remove_ok),new DialogInterface.OnClickListener() {
 							
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								removeResource(catelog);
 							}
 						})
 					    .setNeutralButton(getString(R.string.alert_remove_cancel), new DialogInterface.OnClickListener() {
 							
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								
 							}
 						}).create();
@@ -413,7 +414,7 @@ public class PlayerLocalResourceFragment extends Fragment {
 	 * reloads the list.
 	 */
 	private void removeResource(Catelog c) {
-		DBManager.getInstance().setDownloadState(c, 10);
+		DBManager.getInstance().setDownloadState(c, Commons.DOWNLOAD_STATE_ONLINE);
 		if(c.isHasSound()) {
 			File f = new File(getActivity().getFilesDir(),c.getId()+".mp3");
 			if(f.exists()) {
@@ -447,24 +448,24 @@ public class PlayerLocalResourceFragment extends Fragment {
 	 */
 	private boolean isResourceExist(Catelog c) {
 
-		boolean h=true,i=true,j=true,k=true;
+		boolean soundExists=true,lrcExists=true,txtExists=true,tranExists=true;
 		if(c.isHasSound()) {
 			File f = new File(filesDir,c.getId()+".mp3");
-			h = f.exists();
+			soundExists = f.exists();
 		}
 		if(c.isHasLRC()) {
 			File f = new File(filesDir,c.getId()+".lrc");
-			i = f.exists();
+			lrcExists = f.exists();
 		}
 		if(c.isHasTXT()) {
 			File f = new File(filesDir,c.getId()+".txt");
-			j = f.exists();
+			txtExists = f.exists();
 		}
 		if(c.isHasTran()) {
 			File f = new File(filesDir,c.getId()+".tran");
-			k = f.exists();
+			tranExists = f.exists();
 		}
-		return (h && j && i && k);
+		return (soundExists && txtExists && lrcExists && tranExists);
 
 	}
 	class MyHandlerCallback implements Handler.Callback {
