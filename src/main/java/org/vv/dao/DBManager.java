@@ -9,6 +9,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.vv.data.Commons;
 import org.vv.vo.Catelog;
 import org.vv.vo.Clock;
 import org.vv.vo.Dict;
@@ -524,7 +525,7 @@ public class DBManager {
 			// Each row is read again by id before the write, because updateCatelog overwrites
 			// every column from the object it is given.
 			catelog = getCatelogById(catelogs.get(i).getId());
-			catelog.setDownloadState(60);
+			catelog.setDownloadState(Commons.DOWNLOAD_STATE_PAUSE);
 			// updateCatelog also stamps downloadDate with the current time, so every row touched
 			// here gets the same fresh download date.
 			updateCatelog(catelog);
@@ -845,7 +846,7 @@ public class DBManager {
 		Log.d(TAG, "getCatelogDownloadedSortByCategory()");
 		checkDB();
 		String sql = "SELECT * FROM tb_catelog WHERE downloadState=? ORDER BY categoryId, downloadDate DESC";
-		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(40) });
+		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(Commons.DOWNLOAD_STATE_COMPLETE) });
 		ArrayList<Catelog> catelogs =new ArrayList<Catelog>();
 		while (cursor.moveToNext()) {
 			Catelog catelog = new Catelog();
@@ -886,7 +887,7 @@ public class DBManager {
 		Log.d(TAG, "getCatelogDownloaded()");
 		checkDB();
 		String sql = "SELECT * FROM tb_catelog WHERE downloadState=? ORDER BY downloadDate DESC";
-		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(40) });
+		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(Commons.DOWNLOAD_STATE_COMPLETE) });
 		ArrayList<Catelog> catelogs =new ArrayList<Catelog>();
 		while (cursor.moveToNext()) {
 			Catelog catelog = new Catelog();
@@ -996,7 +997,7 @@ public class DBManager {
 		cv.put("soundURL", catelog.getSoundURL());
 		cv.put("txtURL", catelog.getTxtURL());
 		cv.put("tranURL", catelog.getTranURL());
-		cv.put("downloadState",40);
+		cv.put("downloadState",Commons.DOWNLOAD_STATE_COMPLETE);
 		cv.put("downloadDate",System.currentTimeMillis());
 		cv.put("playList",0);
 		db.insert("tb_catelog", null, cv);
@@ -1039,7 +1040,7 @@ public class DBManager {
 				cv.put("soundURL", catelog.getSoundURL());
 				cv.put("txtURL", catelog.getTxtURL());
 				cv.put("tranURL", catelog.getTranURL());
-				cv.put("downloadState", 10);
+				cv.put("downloadState", Commons.DOWNLOAD_STATE_ONLINE);
 				cv.put("downloadDate",System.currentTimeMillis());
 				cv.put("playList", 0);
 				db.insert("tb_catelog", null, cv);
@@ -1077,13 +1078,13 @@ public class DBManager {
 	 * A row matches only when both url and categoryId are equal, so the same url in another
 	 * category counts as new.
 	 */
-	public boolean isExist(Catelog note) {
+	public boolean isExist(Catelog catelog) {
 		checkDB();
 		Cursor cursor = db
 				.rawQuery(
 						"SELECT * FROM tb_catelog WHERE url=? AND categoryId=?",
-						new String[] { note.getUrl(),
-								String.valueOf(note.getCategoryId()) });
+						new String[] { catelog.getUrl(),
+								String.valueOf(catelog.getCategoryId()) });
 		// getCount forces the query to run. Any number of matches, not just one, counts as
 		// existing.
 		if (cursor.getCount() > 0) {
