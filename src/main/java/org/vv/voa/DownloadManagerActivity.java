@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import org.vv.business.FormatUtils;
 import org.vv.business.GDTBanner;
 import org.vv.dao.DBManager;
+import org.vv.data.Commons;
 import org.vv.download.DownloadQueue;
 import org.vv.download.DownloadService;
 import org.vv.vo.Catelog;
@@ -228,8 +229,8 @@ public class DownloadManagerActivity extends Activity {
 			// only in state 60.
 			holder.ivDelete.setOnClickListener(v -> {
 				DownloadQueue.getInstance().cancelTask(catelog);
-				DBManager.getInstance().setDownloadState(catelog, 10);
-				catelog.setDownloadState(10);
+				DBManager.getInstance().setDownloadState(catelog, Commons.DOWNLOAD_STATE_ONLINE);
+				catelog.setDownloadState(Commons.DOWNLOAD_STATE_ONLINE);
 				list.remove(catelog);
 				adapter.notifyDataSetChanged();
 				removeResource(catelog);
@@ -245,32 +246,32 @@ public class DownloadManagerActivity extends Activity {
 			// Each stored state picks the action icon and status text. 20 and 30 share the waiting
 			// text, and only 60 shows the delete button.
 			switch (download_state) {
-				case 10:
+				case Commons.DOWNLOAD_STATE_ONLINE:
 					holder.ivCancel.setImageResource(R.drawable.ic_menu_download);
 					holder.tvDownloadRate.setText(getText(R.string.msg_download_normal));
 					holder.ivDelete.setVisibility(View.GONE);
 					break;
-				case 20:
+				case Commons.DOWNLOAD_STATE_WAITING:
 					holder.ivCancel.setImageResource(R.drawable.ic_menu_sub);
 					holder.tvDownloadRate.setText(getText(R.string.msg_download_waiting));
 					holder.ivDelete.setVisibility(View.GONE);
 					break;
-				case 30:
+				case Commons.DOWNLOAD_STATE_DOWNLOADING:
 					holder.ivCancel.setImageResource(R.drawable.ic_media_pause);
 					holder.tvDownloadRate.setText(getText(R.string.msg_download_waiting));
 					holder.ivDelete.setVisibility(View.GONE);
 					break;
-				case 40:
+				case Commons.DOWNLOAD_STATE_COMPLETE:
 					holder.ivCancel.setImageResource(R.drawable.ic_menu_delete);
 					holder.tvDownloadRate.setText(getText(R.string.msg_download_complete));
 					holder.ivDelete.setVisibility(View.GONE);
 					break;
-				case 50:
+				case Commons.DOWNLOAD_STATE_ERROR:
 					holder.ivCancel.setImageResource(R.drawable.stat_notify_error);
 					holder.tvDownloadRate.setText(getText(R.string.msg_download_error));
 					holder.ivDelete.setVisibility(View.GONE);
 					break;
-				case 60:
+				case Commons.DOWNLOAD_STATE_PAUSE:
 					holder.ivCancel.setImageResource(R.drawable.ic_menu_continue);
 					holder.tvDownloadRate.setText(getText(R.string.msg_download_continue));
 					holder.ivDelete.setVisibility(View.VISIBLE);
@@ -307,31 +308,31 @@ public class DownloadManagerActivity extends Activity {
 			// Error and continue both requeue. The state is set to waiting in the database and in
 			// the object before the task is added, so the row redraws as waiting. This needs
 			// downloadService to be connected.
-			case 50:// error
-			case 60:// continue
-				DBManager.getInstance().setDownloadState(catelog, 20);
-				catelog.setDownloadState(20);
+			case Commons.DOWNLOAD_STATE_ERROR:// error
+			case Commons.DOWNLOAD_STATE_PAUSE:// continue
+				DBManager.getInstance().setDownloadState(catelog, Commons.DOWNLOAD_STATE_WAITING);
+				catelog.setDownloadState(Commons.DOWNLOAD_STATE_WAITING);
 				downloadService.addToDownloadTask(catelog);
 				adapter.notifyDataSetChanged();
 				break;
 			// Cancelling a waiting task returns it to normal, and normal rows are not listed here,
 			// so the row is removed.
-			case 20:// waiting to load
+			case Commons.DOWNLOAD_STATE_WAITING:// waiting to load
 				DownloadQueue.getInstance().cancelTask(catelog);
-				DBManager.getInstance().setDownloadState(catelog, 10);// cancel wait, set state normal
-				catelog.setDownloadState(10);
+				DBManager.getInstance().setDownloadState(catelog, Commons.DOWNLOAD_STATE_ONLINE);// cancel wait, set state normal
+				catelog.setDownloadState(Commons.DOWNLOAD_STATE_ONLINE);
 				list.remove(catelog);
 				adapter.notifyDataSetChanged();
 				break;
 			// A cancelled download can then be removed with the delete button.
-			case 30:// loading
+			case Commons.DOWNLOAD_STATE_DOWNLOADING:// loading
 				downloadService.cancelDownloadingTask(catelog);
 				if (ivDelete != null) {
 					ivDelete.setVisibility(View.VISIBLE);
 				}
 				break;
 			// Removing a completed download needs confirmation.
-			case 40:// complete
+			case Commons.DOWNLOAD_STATE_COMPLETE:// complete
 				newAlertDialog(catelog);
 				break;
 		}
@@ -348,8 +349,8 @@ public class DownloadManagerActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						removeResource(catelog);
 						list.remove(catelog);
-						DBManager.getInstance().setDownloadState(catelog, 10);
-						catelog.setDownloadState(10);
+						DBManager.getInstance().setDownloadState(catelog, Commons.DOWNLOAD_STATE_ONLINE);
+						catelog.setDownloadState(Commons.DOWNLOAD_STATE_ONLINE);
 						adapter.notifyDataSetChanged();
 					}
 				})
@@ -409,7 +410,7 @@ public class DownloadManagerActivity extends Activity {
 			// state codes broadcast by the download service
 			switch (state) {
 				// The text and the icon match what getView shows for state 30.
-				case 4128: {
+				case Commons.BROADCAST_MSG_DOWNLOAD_START: {
 					TextView rate = (TextView) lvDownload.findViewWithTag(voaId + "rate");
 					if (rate != null) {
 						rate.setText(msg);
@@ -422,7 +423,7 @@ public class DownloadManagerActivity extends Activity {
 					break;
 				}
 				// Only the status text changes here, not the icon.
-				case 4144: {
+				case Commons.BROADCAST_MSG_DOWNLOAD_UPDATE_STEP: {
 					TextView rate = (TextView) lvDownload.findViewWithTag(voaId + "rate");
 					if (rate != null) {
 						rate.setText(msg);
@@ -430,7 +431,7 @@ public class DownloadManagerActivity extends Activity {
 					break;
 				}
 				// Uses the icon getView shows for state 40.
-				case 4160: {
+				case Commons.BROADCAST_MSG_DOWNLOAD_COMPLETE: {
 					Log.d(TAG, voaId + ":" + msg);
 					TextView rate = (TextView) lvDownload.findViewWithTag(voaId + "rate");
 					if (rate != null) {
@@ -443,7 +444,7 @@ public class DownloadManagerActivity extends Activity {
 					break;
 				}
 				// Uses the icon getView shows for state 50.
-				case 4176: {
+				case Commons.BROADCAST_MSG_DOWNLOAD_ERROR: {
 					Log.d(TAG, voaId + ":" + msg);
 					TextView rate = (TextView) lvDownload.findViewWithTag(voaId + "rate");
 					if (rate != null) {
@@ -456,7 +457,7 @@ public class DownloadManagerActivity extends Activity {
 					break;
 				}
 				// Shows the state 60 text in place of msg.
-				case 4192: {
+				case Commons.BROADCAST_MSG_DOWNLOAD_PAUSE: {
 					Log.d(TAG, voaId + ":" + msg);
 					TextView rate = (TextView) lvDownload.findViewWithTag(voaId + "rate");
 					if (rate != null) {
