@@ -54,9 +54,7 @@ public class DownloadQueue {
 			System.out.println("wait");
 		}
 		
-		Catelog ret = queue.take();
-
-		return ret;
+		return queue.take();
 	}
 
 }

@@ -52,7 +52,7 @@ public class DownloadService extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log.i(TAG, "onBind(Intent intent)");
 		return binder;
 	}

@@ -105,7 +105,7 @@ public class DownloadThread extends Thread{
 						 fileDownload.downloadFileByRandomAccess(url, storeDir, catelog.getId()+".lrc", new FileDownload.IFileDownloadListener(){
 
 							@Override
-							public void updateProcess(int fileSize, long remoteSize) {
+							public void updateProcess(int pro, long progress) {
 							}
 
 							@Override
@@ -172,10 +172,10 @@ public class DownloadThread extends Thread{
 					//download mp3 file.
 					fileDownload.downloadFileByRandomAccess(catelog.getSoundURL(), storeDir, catelog.getId()+".mp3", new FileDownload.IFileDownloadListener() {
 						@Override
-						public void updateProcess(int fileSize, long remoteSize) {
+						public void updateProcess(int pro, long progress) {
 							// The first argument is sent as a percentage; for example, 37 becomes
 							// "37%".
-							listener.send(catelog.getId(), fileSize+"%", Commons.BROADCAST_MSG_DOWNLOAD_UPDATE_STEP);
+							listener.send(catelog.getId(), pro+"%", Commons.BROADCAST_MSG_DOWNLOAD_UPDATE_STEP);
 						}
 	
 						@Override
