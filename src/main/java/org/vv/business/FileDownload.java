@@ -85,7 +85,7 @@ public class FileDownload {
                 threadfile.seek(threadstart);
                 inStream = conn.getInputStream();
                 byte[] buffer = new byte[8192];
-                int offset;
+                int len;
                 // Starting percentage. For example, 4000 bytes on disk and 6000 remaining gives
                 // 40.
                 int curPro = (int) ((float) (int) threadstart / (contentLen
@@ -95,16 +95,16 @@ public class FileDownload {
                 // division makes it 0 below 100 bytes, and then every chunk reports.
                 int grade = (contentLen + (int) threadstart) / 100;
 
-                while ((offset = inStream.read(buffer)) != -1) {
+                while ((len = inStream.read(buffer)) != -1) {
                     if (isCancelDownload) {
                         if (listener != null) {
                             listener.downloadCancel();
                         }
                         break;
                     }
-                    threadfile.write(buffer, 0, offset);
+                    threadfile.write(buffer, 0, len);
                     if (listener != null) {
-                        progress += offset;
+                        progress += len;
                         // At most one percent step is reported per chunk, so curPro can trail
                         // progress when a chunk spans several percent.
                         if (progress >= grade * curPro) {
@@ -206,7 +206,7 @@ public class FileDownload {
 
         try {
             Log.d(TAG, "" + conn.getResponseCode());
-            if (conn.getResponseCode() == 302) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String urlString = conn.getHeaderField("Location");
                 if (TextUtils.isEmpty(urlString)) {
                     // Second try with the lower-case header name.
