@@ -20,23 +20,23 @@ public class SDCardHelper {
         }
 
         if (catelog.isHasLRC()) {
-            File soundFile = new File(targetDir, catelog.getId() + ".lrc");
-            if (soundFile.exists()) {
-                soundFile.delete();
+            File lrcFile = new File(targetDir, catelog.getId() + ".lrc");
+            if (lrcFile.exists()) {
+                lrcFile.delete();
             }
         }
 
         if (catelog.isHasTXT()) {
-            File soundFile = new File(targetDir, catelog.getId() + ".txt");
-            if (soundFile.exists()) {
-                soundFile.delete();
+            File txtFile = new File(targetDir, catelog.getId() + ".txt");
+            if (txtFile.exists()) {
+                txtFile.delete();
             }
         }
 
         if (catelog.isHasTran()) {
-            File soundFile = new File(targetDir, catelog.getId() + ".tran");
-            if (soundFile.exists()) {
-                soundFile.delete();
+            File tranFile = new File(targetDir, catelog.getId() + ".tran");
+            if (tranFile.exists()) {
+                tranFile.delete();
             }
         }
     }

@@ -55,9 +55,9 @@ public class CacheService {
 		BufferedReader br = null;
 		try {
 			br = new BufferedReader(new FileReader(file));
-			String temp = null;
-			while((temp=br.readLine())!=null){
-				sb.append(temp).append('\n');
+			String line = null;
+			while((line=br.readLine())!=null){
+				sb.append(line).append('\n');
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
