@@ -223,7 +223,7 @@ public class MainActivity extends FragmentActivity {
 					if (mediaPlayerService != null && mediaPlayerService.isPlaying()) {
 						// 暂停
 						Intent it = new Intent(MainActivity.this, MediaPlayerService.class);
-						it.putExtra("msg", 520);
+						it.putExtra("msg", Commons.MEDIA_PLAYER_PAUSE);
 						MainActivity.this.startService(it);
 						ivPlay.setBackgroundResource(R.drawable.btn_play);
 					} else {
@@ -252,7 +252,7 @@ public class MainActivity extends FragmentActivity {
 					// 当前位置
 					ivPlay.setBackgroundResource(R.drawable.btn_pause);
 					Intent it = new Intent(MainActivity.this, MediaPlayerService.class);
-					it.putExtra("msg", 500);
+					it.putExtra("msg", Commons.MEDIA_PLAYER_PLAYNEW);
 					it.putExtra("catelog", Commons.playList.get(Commons.currentPosition));
 					MainActivity.this.startService(it);
 				} else {
@@ -260,12 +260,12 @@ public class MainActivity extends FragmentActivity {
 					if (mediaPlayerService != null && mediaPlayerService.isPlaying()) {
 						//暂停播放
 						ivPlay.setBackgroundResource(R.drawable.btn_play);
-						it.putExtra("msg", 520);
+						it.putExtra("msg", Commons.MEDIA_PLAYER_PAUSE);
 						MainActivity.this.startService(it);
 					} else {
 						//开始播放
 						ivPlay.setBackgroundResource(R.drawable.btn_pause);
-						it.putExtra("msg", 510);
+						it.putExtra("msg", Commons.MEDIA_PLAYER_PLAY);
 						MainActivity.this.startService(it);
 					}
 				}
@@ -654,13 +654,13 @@ public class MainActivity extends FragmentActivity {
 				// Each state value only picks the play or pause icon. Values not listed leave the
 				// icon unchanged.
 				switch (msg) {
-				case 4368:
+				case Commons.BROADCAST_MSG_MEDIA_PLAYER_STOP:
 					ivPlay.setBackgroundResource(R.drawable.btn_play);
 					break;
-				case 4240:
+				case Commons.BROADCAST_MSG_MEDIA_PLAYER_START:
 					ivPlay.setBackgroundResource(R.drawable.btn_pause);
 					break;
-				case 4352:
+				case Commons.BROADCAST_MSG_MEDIA_PLAYER_PAUSE:
 					ivPlay.setBackgroundResource(R.drawable.btn_play);
 					break;
 				}
