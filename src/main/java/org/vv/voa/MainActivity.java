@@ -443,9 +443,9 @@ public class MainActivity extends FragmentActivity {
 		this.registerReceiver(networkReceiver, filter);
 
 		mediaPlayerStateReceiver = new MediaPlayerStateReceiver();
-		IntentFilter filterStartType = new IntentFilter();
-		filterStartType.addAction("org.vv.intent.action.MEDIAPLAY_RECEIVER");
-		this.registerReceiver(mediaPlayerStateReceiver, filterStartType);
+		IntentFilter mediaPlayerStateFilter = new IntentFilter();
+		mediaPlayerStateFilter.addAction("org.vv.intent.action.MEDIAPLAY_RECEIVER");
+		this.registerReceiver(mediaPlayerStateReceiver, mediaPlayerStateFilter);
 
 		SharedPreferences sp = this.getSharedPreferences("config", MODE_PRIVATE);
 		boolean isNotification = sp.getBoolean("isNotification", true);
@@ -483,14 +483,14 @@ public class MainActivity extends FragmentActivity {
 		if (runningServiceInfos.size() <= 0) {
 			return false;
 		}
-		boolean isAppRunning = false;
+		boolean isRunning = false;
 		for (int i = 0; i < runningServiceInfos.size(); i++) {
 			if (runningServiceInfos.get(i).service.getClassName().equals(serviceName)) {
-				isAppRunning = true;
+				isRunning = true;
 				break;
 			}
 		}
-		return isAppRunning;
+		return isRunning;
 	}
 
 	/**
