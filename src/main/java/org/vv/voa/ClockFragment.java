@@ -349,7 +349,7 @@ public class ClockFragment extends Fragment {
 			String am = "AM";
 			// AM_PM is 1 for PM. For example, 13:05 shows as "01:05" with "PM", since "hh" is the
 			// 12-hour field.
-			if (calendar.get(Calendar.AM_PM) == 1) {
+			if (calendar.get(Calendar.AM_PM) == Calendar.PM) {
 				am = "PM";
 			}
 			holder.tvTime.setText(sdf.format(new Date(clock.getAlarmTime())));
@@ -583,7 +583,7 @@ public class ClockFragment extends Fragment {
 													.findViewWithTag("am"
 															+ clock.getId());
 											String am = "AM";
-											if (calendar.get(Calendar.AM_PM) == 1) {
+											if (calendar.get(Calendar.AM_PM) == Calendar.PM) {
 												am = "PM";
 											}
 											SimpleDateFormat sdf = new SimpleDateFormat(
@@ -735,25 +735,25 @@ public class ClockFragment extends Fragment {
 		// through Saturday 7, and Sunday 1. Days whose flag is already false are skipped, so flags
 		// must still hold their old values when this runs.
 		if (clock.isMon()) {
-			cancelClock(2 * 100000 + id, id);
+			cancelClock(Calendar.MONDAY * 100000 + id, id);
 		}
 		if (clock.isTue()) {
-			cancelClock(3 * 100000 + id, id);
+			cancelClock(Calendar.TUESDAY * 100000 + id, id);
 		}
 		if (clock.isWed()) {
-			cancelClock(4 * 100000 + id, id);
+			cancelClock(Calendar.WEDNESDAY * 100000 + id, id);
 		}
 		if (clock.isThu()) {
-			cancelClock(5 * 100000 + id, id);
+			cancelClock(Calendar.THURSDAY * 100000 + id, id);
 		}
 		if (clock.isFri()) {
-			cancelClock(6 * 100000 + id, id);
+			cancelClock(Calendar.FRIDAY * 100000 + id, id);
 		}
 		if (clock.isSat()) {
-			cancelClock(7 * 100000 + id, id);
+			cancelClock(Calendar.SATURDAY * 100000 + id, id);
 		}
 		if (clock.isSun()) {
-			cancelClock(1 * 100000 + id, id);
+			cancelClock(Calendar.SUNDAY * 100000 + id, id);
 		}
 	}
 
