@@ -474,7 +474,7 @@ public class ClockFragment extends Fragment {
 				}
 			});
 
-			CompoundButton.OnCheckedChangeListener dayChangeAdapter = new CompoundButton.OnCheckedChangeListener() {
+			CompoundButton.OnCheckedChangeListener dayChangeListener = new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
@@ -541,13 +541,13 @@ public class ClockFragment extends Fragment {
 					}
 				}
 			};
-			holder.tbMon.setOnCheckedChangeListener(dayChangeAdapter);
-			holder.tbTue.setOnCheckedChangeListener(dayChangeAdapter);
-			holder.tbWed.setOnCheckedChangeListener(dayChangeAdapter);
-			holder.tbThu.setOnCheckedChangeListener(dayChangeAdapter);
-			holder.tbFri.setOnCheckedChangeListener(dayChangeAdapter);
-			holder.tbSat.setOnCheckedChangeListener(dayChangeAdapter);
-			holder.tbSun.setOnCheckedChangeListener(dayChangeAdapter);
+			holder.tbMon.setOnCheckedChangeListener(dayChangeListener);
+			holder.tbTue.setOnCheckedChangeListener(dayChangeListener);
+			holder.tbWed.setOnCheckedChangeListener(dayChangeListener);
+			holder.tbThu.setOnCheckedChangeListener(dayChangeListener);
+			holder.tbFri.setOnCheckedChangeListener(dayChangeListener);
+			holder.tbSat.setOnCheckedChangeListener(dayChangeListener);
+			holder.tbSun.setOnCheckedChangeListener(dayChangeListener);
 
 			holder.tvTime.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -672,9 +672,9 @@ public class ClockFragment extends Fragment {
 			int clockId, int id) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm",
 				Locale.getDefault());
-		String d = sdf.format(new Date(startMillis));
+		String startDate = sdf.format(new Date(startMillis));
 		Log.d(TAG, "start repeat alarm clock id=" + id + " startMillis="
-				+ startMillis + "d=" + d);
+				+ startMillis + "d=" + startDate);
 
 		Intent intent = new Intent(getActivity(), AlarmReceiver.class);
 		intent.putExtra("clockId", clockId);
@@ -686,13 +686,13 @@ public class ClockFragment extends Fragment {
 				pintent);
 	}
 
-	private void setClock(Clock clock, int dayType) {
+	private void setClock(Clock clock, int dayOfWeek) {
 		// This overwrites the clock's alarm time in memory with the next occurrence of this
 		// weekday. After startClock, the time therefore belongs to the last enabled day processed,
 		// with Sunday handled last, and startClock stores it.
-		nearestDayOfWeek(clock, dayType);
+		nearestDayOfWeek(clock, dayOfWeek);
 		// request code encodes the weekday and the clock id
-		int id = 100000 * dayType + clock.getId();
+		int id = 100000 * dayOfWeek + clock.getId();
 		if (clock.isRepeat()) {
 			setRepeatClock(clock.getAlarmTime(),
 					weekMillisSecond, clock.getId(), id);
@@ -839,21 +839,21 @@ public class ClockFragment extends Fragment {
 	/**
 	 * 当前时间所在星期的最近的下一周时间
 	 */
-	public void nearestDayOfWeek(Clock clock, int dayType) {
+	public void nearestDayOfWeek(Clock clock, int dayOfWeek) {
 		// Only hour and minute are taken from the stored time. Date and seconds come from now,
 		// with seconds cleared afterwards.
 		Calendar calendar = Calendar.getInstance(Locale.getDefault());
 		calendar.setTimeInMillis(clock.getAlarmTime());
-		int h = calendar.get(Calendar.HOUR_OF_DAY);
-		int mi = calendar.get(Calendar.MINUTE);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
+		int minute = calendar.get(Calendar.MINUTE);
 
 		calendar = Calendar.getInstance(Locale.getDefault());
 		// The weekday is set inside the current week. If that moment is already before now, it
 		// moves one week ahead. For example, if it is Wednesday 10:00 and the alarm is Monday
 		// 07:30, it fires next Monday at 07:30.
-		calendar.set(Calendar.DAY_OF_WEEK, dayType);
-		calendar.set(Calendar.HOUR_OF_DAY, h);
-		calendar.set(Calendar.MINUTE, mi);
+		calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
+		calendar.set(Calendar.HOUR_OF_DAY, hour);
+		calendar.set(Calendar.MINUTE, minute);
 
 		Calendar now = Calendar.getInstance(Locale.getDefault());
 		if (calendar.getTimeInMillis() < now.getTimeInMillis()) {
