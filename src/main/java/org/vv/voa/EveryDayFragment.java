@@ -247,11 +247,11 @@ public class EveryDayFragment extends Fragment{
             EveryDaySentence sentence=list.get(position);
             AlertDialog dialog=new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.alert_remove_title)
-                    .setPositiveButton(getActivity().getString(R.string.alert_remove_ok), (dialogInterface, ii)-> {
+                    .setPositiveButton(getActivity().getString(R.string.alert_remove_ok), (dialogInterface, which)-> {
                             DBManager.getInstance().removeSentence(sentence.getId());
                             loadData();
                     })
-                    .setNegativeButton(getActivity().getString(R.string.alert_remove_cancel), (dialogInterface, ii) -> {
+                    .setNegativeButton(getActivity().getString(R.string.alert_remove_cancel), (dialogInterface, which) -> {
                         //do nothing
                     })
                     .create();
@@ -434,7 +434,7 @@ public class EveryDayFragment extends Fragment{
         mediaRecorder.setOutputFile(recordTmpFile.getAbsolutePath());
         // On a recorder error the flags go back to idle and play is enabled again, so the UI does
         // not stay stuck in recording.
-        mediaRecorder.setOnErrorListener((mr,w,e)->{
+        mediaRecorder.setOnErrorListener((mr,what,extra)->{
             mr.release();
             mediaRecorder=null;
             isRecording=false;
@@ -642,7 +642,7 @@ public class EveryDayFragment extends Fragment{
                 try {
                     is = response.body().byteStream();
                     if (is!=null) {
-                        Log.d("SettingPresenter", "onResponse: 不为空");
+                        Log.d(TAG, "onResponse: 不为空");
                         File file = new File(getActivity().getFilesDir(), mp3Name+".mp3");
                         fos = new FileOutputStream(file);
                         byte[] buff = new byte[1024];
