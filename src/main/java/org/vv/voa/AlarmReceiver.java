@@ -49,8 +49,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 	}
 
 	private void notifyUpdate(Context context, String message, String alarmMusic,
-			boolean vibrator) {
-		NotificationManager mn = (NotificationManager) context
+			boolean vibrate) {
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -76,7 +76,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Notification notification = builder.build();
 		// 设置响铃声或震动
 		notification.sound=Uri.parse(alarmMusic);
-		if(vibrator){
+		if(vibrate){
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
 		}
 		notification.ledARGB = Color.GREEN;
@@ -88,6 +88,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// This flag is set after build, so it wins over setAutoCancel(false) and tapping dismisses
 		// the notification.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		mn.notify(NOTIFICATION_ID, notification);
+		notificationManager.notify(NOTIFICATION_ID, notification);
 	}
 }
