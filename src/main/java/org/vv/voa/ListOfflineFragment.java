@@ -91,7 +91,7 @@ public class ListOfflineFragment extends Fragment {
         }
 
         Intent it = new Intent(getActivity(), MediaPlayerService.class);
-        it.putExtra("msg", 500);
+        it.putExtra("msg", Commons.MEDIA_PLAYER_PLAYNEW);
         // Sends the queued entry at currentPosition. That may be an earlier object equal to the
         // clicked one, not the clicked instance itself.
         it.putExtra("catelog", Commons.playList.get(Commons.currentPosition));
@@ -214,7 +214,7 @@ public class ListOfflineFragment extends Fragment {
     }
 
     private void removeResource(Catelog catelog) {
-        DBManager.getInstance().setDownloadState(catelog, 10);
+        DBManager.getInstance().setDownloadState(catelog, Commons.DOWNLOAD_STATE_ONLINE);
         Objects.requireNonNull(getActivity()).getPackageName();
         if (catelog.isHasSound()) {
             File file = new File(getActivity().getFilesDir(), catelog.getId() + ".mp3");
