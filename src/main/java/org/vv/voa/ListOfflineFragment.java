@@ -118,11 +118,11 @@ public class ListOfflineFragment extends Fragment {
                     // For example, ".../a/story.html" gives "story". The URL's last segment must
                     // contain a dot; otherwise the end index falls before the start and substring
                     // throws.
-                    String lowerUrl = "http://m.51voa.com/"
+                    String pageUrl = "http://m.51voa.com/"
                             + catelog.getUrl().substring(
                             catelog.getUrl().lastIndexOf("/") + 1,
                             catelog.getUrl().lastIndexOf("."));
-                    Uri uri = Uri.parse(lowerUrl);
+                    Uri uri = Uri.parse(pageUrl);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
                 }
@@ -271,30 +271,30 @@ public class ListOfflineFragment extends Fragment {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             ViewHolder holder;
-            View view1 = null;
-            final Catelog catelog = (Catelog) list.get(i);
+            View row = null;
+            final Catelog catelog = list.get(i);
             // Rows are recycled. The holder stored in the tag saves repeating the findViewById
             // lookups on reuse.
             if (view == null) {
                 holder = new ViewHolder();
-                view1 = inflater.inflate(R.layout.offline_list_item,
+                row = inflater.inflate(R.layout.offline_list_item,
                         null, false);
-                holder.tvTitle = (TextView) view1
+                holder.tvTitle = (TextView) row
                         .findViewById(R.id.tv_title);
-                holder.tvDate = (TextView) view1
+                holder.tvDate = (TextView) row
                         .findViewById(R.id.tv_date);
-                holder.tvCatelog = (TextView) view1
+                holder.tvCatelog = (TextView) row
                         .findViewById(R.id.tv_catelog);
-                holder.ivLRC = (ImageView) view1.findViewById(R.id.iv_lrc);
-                holder.ivSound = (ImageView) view1.findViewById(R.id.iv_sound);
-                holder.ivTRAN = (ImageView) view1.findViewById(R.id.iv_tran);
-                holder.ivTXT = (ImageView) view1.findViewById(R.id.iv_txt);
-                holder.tvState = (TextView) view1.findViewById(R.id.tv_state);
-                holder.ivRemove = (ImageView) view1.findViewById(R.id.iv_remove);
-                view1.setTag(holder);
+                holder.ivLRC = (ImageView) row.findViewById(R.id.iv_lrc);
+                holder.ivSound = (ImageView) row.findViewById(R.id.iv_sound);
+                holder.ivTRAN = (ImageView) row.findViewById(R.id.iv_tran);
+                holder.ivTXT = (ImageView) row.findViewById(R.id.iv_txt);
+                holder.tvState = (TextView) row.findViewById(R.id.tv_state);
+                holder.ivRemove = (ImageView) row.findViewById(R.id.iv_remove);
+                row.setTag(holder);
             } else {
-                view1 = view;
-                holder = (ViewHolder) view1.getTag();
+                row = view;
+                holder = (ViewHolder) row.getTag();
             }
             holder.tvTitle.setText(catelog.getTitle());
             holder.tvDate.setText(FormatUtils
@@ -332,7 +332,7 @@ public class ListOfflineFragment extends Fragment {
                         }).create().show();
             });
             holder.tvState.setText(getText(R.string.msg_download_complete));
-            return view1;
+            return row;
         }
 
     }
