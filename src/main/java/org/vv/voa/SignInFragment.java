@@ -99,7 +99,7 @@ public class SignInFragment extends Fragment {
 					long id) {
 				SignIn item = (SignIn)parent.getAdapter().getItem(position);
 				
-				if(Build.VERSION.SDK_INT < 11){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 					ClipboardManager clip = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 					// Both branches copy "en\nch"; this one uses the older setText call.
 					clip.setText(item.getEn()+"\n"+item.getCh());
@@ -118,13 +118,13 @@ public class SignInFragment extends Fragment {
 				SignIn item = (SignIn)parent.getAdapter().getItem(position);
 				// Finds the row through the tag set in getView. Only rows on screen are found, so
 				// an off-screen item gives null.
-				LinearLayout tag = (LinearLayout)lvSignIn.findViewWithTag(item.getId());
-				if (tag != null) {
-					int v = tag.getVisibility();
-					if(v == View.GONE){
-						tag.setVisibility(View.VISIBLE);
+				LinearLayout llSentence = (LinearLayout)lvSignIn.findViewWithTag(item.getId());
+				if (llSentence != null) {
+					int visibility = llSentence.getVisibility();
+					if(visibility == View.GONE){
+						llSentence.setVisibility(View.VISIBLE);
 					}else{
-						tag.setVisibility(View.GONE);
+						llSentence.setVisibility(View.GONE);
 					}
 				}
 			}
