@@ -34,7 +34,7 @@ public class AboutActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		SharedPreferences sp = getSharedPreferences("config", 0);
+		SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
 		boolean isNight = sp.getBoolean("night_mode", false);
 		llNight.setVisibility(isNight ? View.VISIBLE : View.GONE);
 		super.onResume();

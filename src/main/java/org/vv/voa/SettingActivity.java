@@ -150,7 +150,7 @@ public class SettingActivity extends Activity {
 				// Progress 0..500 maps to 20.0..70.0 px, e.g. 100 gives 30.0. The size is saved
 				// only when the drag ends; onProgressChanged just previews it.
 				float size = (seekBar.getProgress() + 200) / 10.0f;
-				SharedPreferences.Editor editor = getSharedPreferences("config", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("config", MODE_PRIVATE).edit();
 				editor.putFloat("font_size", size);
 				editor.apply();
 			}
@@ -203,21 +203,21 @@ public class SettingActivity extends Activity {
 		// Visibility and the stored flag change together, so onResume shows the same state.
 		ckbNightMode.setOnCheckedChangeListener((buttonView, isChecked) -> {
             llNight.setVisibility(isChecked?View.VISIBLE:View.GONE);
-			SharedPreferences sp = getSharedPreferences("config", 0);
+			SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putBoolean("night_mode", isChecked);
 			editor.apply();
 		});
 
 		ckbNetworkMode.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            SharedPreferences sp = getSharedPreferences("config", 0);
+            SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean("network_mode", isChecked);
             editor.apply();
 		});
 
 		ckbNotification.setOnCheckedChangeListener((buttonView, isChecked) -> {
-			SharedPreferences sp = getSharedPreferences("config", 0);
+			SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putBoolean("isNotification", isChecked);
 			editor.apply();
@@ -231,7 +231,7 @@ public class SettingActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		SharedPreferences sp = getSharedPreferences("config", 0);
+		SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
 		float size = sp.getFloat("font_size", 30);
 		tvFontSize.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 		// The max must be set before the progress, or a value above the default max of 100 would
