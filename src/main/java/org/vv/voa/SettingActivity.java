@@ -46,7 +46,7 @@ public class SettingActivity extends Activity {
 	 * Horizontal bar for import progress, rebuilt on each IMPORT_START. progressDialog below is
 	 * the spinner for the background clear task.
 	 */
-	ProgressDialog progressDailog;
+	ProgressDialog importProgressDialog;
 	ProgressDialog progressDialog;
 
 	private static final int IMPORT_START = 0x6000;// 开始
@@ -77,22 +77,22 @@ public class SettingActivity extends Activity {
 					}
 					break;
 				case IMPORT_START:
-					progressDailog = new ProgressDialog(SettingActivity.this);
-					progressDailog.setTitle(R.string.activity_setting_tip0);
-					progressDailog.setCancelable(false);
-					progressDailog.setCanceledOnTouchOutside(false);
-					progressDailog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-					progressDailog.show();
+					importProgressDialog = new ProgressDialog(SettingActivity.this);
+					importProgressDialog.setTitle(R.string.activity_setting_tip0);
+					importProgressDialog.setCancelable(false);
+					importProgressDialog.setCanceledOnTouchOutside(false);
+					importProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+					importProgressDialog.show();
 					break;
 				case IMPORT_STEP:
-					// Needs an earlier IMPORT_START, or progressDailog is still null. arg1 is the
+					// Needs an earlier IMPORT_START, or importProgressDialog is still null. arg1 is the
 					// total and arg2 the current count.
-					progressDailog.setMax(msg.arg1);
-					progressDailog.setProgress(msg.arg2);
+					importProgressDialog.setMax(msg.arg1);
+					importProgressDialog.setProgress(msg.arg2);
 					break;
 				case IMPORT_COMPLETE:
-					if (progressDailog != null && progressDailog.isShowing()) {
-						progressDailog.dismiss();
+					if (importProgressDialog != null && importProgressDialog.isShowing()) {
+						importProgressDialog.dismiss();
 					}
 					showToast(getString(R.string.activity_setting_tip1));
 					break;
