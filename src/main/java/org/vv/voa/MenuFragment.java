@@ -64,7 +64,7 @@ public class MenuFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View myV = inflater.inflate(R.layout.fragment_menu, container, false);
+		View rootView = inflater.inflate(R.layout.fragment_menu, container, false);
 
 		DisplayMetrics dm = new DisplayMetrics();
 		Objects.requireNonNull(getActivity()).getWindowManager()
@@ -95,10 +95,10 @@ public class MenuFragment extends Fragment {
 				getString(R.string.main_menu2)));
 	
 
-		ivMore = myV.findViewById(R.id.iv_more);
-		elvCategory = myV.findViewById(R.id.elv_category);
-		llNight = myV.findViewById(R.id.ll_night);
-		ivHome = myV.findViewById(R.id.iv_home);
+		ivMore = rootView.findViewById(R.id.iv_more);
+		elvCategory = rootView.findViewById(R.id.elv_category);
+		llNight = rootView.findViewById(R.id.ll_night);
+		ivHome = rootView.findViewById(R.id.iv_home);
 
 		ivMore.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -142,7 +142,7 @@ public class MenuFragment extends Fragment {
 		// Loading is asynchronous, so the list stays empty until MSG_INIT_DATA attaches the
 		// adapter.
 		loadCategory();
-		return myV;
+		return rootView;
 	}
 	
 	private PopMenu popMenu;
