@@ -131,11 +131,11 @@ public class MoreActivity extends Activity {
 		// Filled here and handed to the main thread whole, as the list view reads list there.
 		ArrayList<App> apps = new ArrayList<App>();
 		for (int i = 0; i < appNodes.getLength(); i++) {
-			Element netEle = (Element) appNodes.item(i);
-			String name = netEle.getAttribute("name");
-			String intro = netEle.getAttribute("intro");
-			String icon = netEle.getAttribute("icon");
-			String packageName = netEle.getAttribute("packageName");
+			Element appElement = (Element) appNodes.item(i);
+			String name = appElement.getAttribute("name");
+			String intro = appElement.getAttribute("intro");
+			String icon = appElement.getAttribute("icon");
+			String packageName = appElement.getAttribute("packageName");
 			App app = new App(name, intro, icon, packageName);
 			// Returns 0 when icon names no drawable in this package.
 			int resId = getResources().getIdentifier(icon, "drawable",
