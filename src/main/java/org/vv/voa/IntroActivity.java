@@ -68,7 +68,7 @@ public class IntroActivity extends Activity {
 					IntroActivity.this.finish();
 				}
 		});
-		Log.v("@@@@@@", "this is in  SwitchViewDemoActivity init()");
+		Log.v("IntroActivity", "this is in  SwitchViewDemoActivity init()");
 	}
 	/**
 	 * Ignores indexes outside 0 to viewCount-1 and repeats of the current index. It then
