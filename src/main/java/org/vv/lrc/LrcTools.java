@@ -23,7 +23,7 @@ public class LrcTools {
     int previousTime = 0;//当前歌词行的开始时间
     int nextTime = 0;//下一歌词行的开始时间
     int maxTime = Integer.MAX_VALUE;
-    String currentLrc = "";//根据  Jndex  设置
+    String currentLrc = "";//根据  index  设置
 
 
     private LrcTools() {
@@ -46,16 +46,16 @@ public class LrcTools {
         // The starting span of 0..0 forces a search for any time but 0. parser must have run
         // first, or lrcLines is null here.
         if (time < previousTime || time > nextTime) {//不再同一行
-            int Jndex = dichotomySearch(lrcLines, time, 0, lrcLines.length - 1);
-            if (Jndex >= 0 && Jndex < lrcLines.length) {
-                previousTime = lrcLines[Jndex].getMillisecond();
-                if (Jndex < lrcLines.length - 1) {
-                    nextTime = lrcLines[Jndex + 1].getMillisecond();
+            int index = dichotomySearch(lrcLines, time, 0, lrcLines.length - 1);
+            if (index >= 0 && index < lrcLines.length) {
+                previousTime = lrcLines[index].getMillisecond();
+                if (index < lrcLines.length - 1) {
+                    nextTime = lrcLines[index + 1].getMillisecond();
                 } else {
                     // The last line has no successor, so it covers every later time.
                     nextTime = maxTime;
                 }
-                currentLrc = lrcLines[Jndex].getLrc();
+                currentLrc = lrcLines[index].getLrc();
             } else {
                 // Reached when time is before the first line or nothing was parsed. The cached
                 // span is left unchanged.
@@ -130,8 +130,8 @@ public class LrcTools {
             String lrcRow = matcher.group(4);
             // For example, [01:02.50] gives 1*60000 + 2*1000 + 50*10 = 62500. The two-digit
             // fraction is in hundredths of a second.
-            int introTime = Integer.parseInt(min) * 60 * 1000 + Integer.parseInt(sec) * 1000 + Integer.parseInt(mill) * 10;
-            lstLrc.add(new LrcLine(introTime, lrcRow));
+            int millisecond = Integer.parseInt(min) * 60 * 1000 + Integer.parseInt(sec) * 1000 + Integer.parseInt(mill) * 10;
+            lstLrc.add(new LrcLine(millisecond, lrcRow));
         }
         // File order is kept; dichotomySearch assumes ascending times.
         lrcLines = new LrcLine[lstLrc.size()];
