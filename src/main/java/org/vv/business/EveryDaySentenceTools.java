@@ -49,8 +49,8 @@ public class EveryDaySentenceTools {
 		}
 		
 		Element root = document.getDocumentElement();
-		NodeList nodeList2 = root.getElementsByTagName("item");
-		Element elemItem = (Element) nodeList2.item(0);
+		NodeList itemNodes = root.getElementsByTagName("item");
+		Element elemItem = (Element) itemNodes.item(0);
 		NodeList itemList = elemItem.getElementsByTagName("link");
 		String link = itemList.item(0).getTextContent();
 		itemList = elemItem.getElementsByTagName("en_sentence");
