@@ -8,7 +8,7 @@ target=$1
 base=$(cd "$(dirname "$0")/.." && pwd)
 work=$target/aar-unpacked
 rm -rf "$work"; mkdir -p "$work" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
-res_args=(); packages=com.qq.e
+res_args=(); packages=
 for aar in "$target"/aar/all/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$work/$name
@@ -18,7 +18,7 @@ for aar in "$target"/aar/all/*.aar; do
   if [ -f "$target/aar/main/$name.aar" ]; then
     [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
-    [ -n "$pkg" ] && [ "$pkg" != org.vv.voa ] && packages=$packages:$pkg
+    [ -n "$pkg" ] && [ "$pkg" != org.vv.voa ] && packages=${packages:+$packages:}$pkg
   fi
 done
 assets=()

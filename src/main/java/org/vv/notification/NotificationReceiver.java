@@ -10,13 +10,12 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.qq.e.R;
-
 import java.util.HashMap;
 import java.util.Random;
 
 import org.vv.data.WordsLoader;
 import org.vv.voa.MainActivity;
+import org.vv.voa.R;
 
 /**
  * Target of the alarm set in NotificationUtils.setReminder. Each delivery posts one notification
@@ -46,7 +45,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setShowWhen(false)
-                .setSmallIcon(org.vv.voa.R.drawable.ic_launcher)
+                .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(randomWord.get("en") + "\n" + randomWord.get("ch"))
                 .setContentIntent(contentIntent)
