@@ -65,7 +65,7 @@ public class MainActivity extends FragmentActivity {
 	/** 默认不显示网络状态 **/
 	boolean isShowNetworkState = false;
 	DownloadService downloadService;
-	ProgressDialog progressDailog;
+	ProgressDialog importProgressDialog;
 	/** 导入数据 **/
 	private static final int IMPORT_START = 0x6000;
 	private static final int IMPORT_STEP = 0x6001;
@@ -130,23 +130,23 @@ public class MainActivity extends FragmentActivity {
 
 			switch (msg.what) {
 			case IMPORT_START:
-				progressDailog = new ProgressDialog(MainActivity.this);
-				progressDailog.setTitle(R.string.import_tip0);
-				progressDailog.setCancelable(false);
-				progressDailog.setCanceledOnTouchOutside(false);
-				progressDailog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-				progressDailog.show();
+				importProgressDialog = new ProgressDialog(MainActivity.this);
+				importProgressDialog.setTitle(R.string.import_tip0);
+				importProgressDialog.setCancelable(false);
+				importProgressDialog.setCanceledOnTouchOutside(false);
+				importProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+				importProgressDialog.show();
 				break;
 			// Must arrive after IMPORT_START, which creates the dialog. arg1 is the maximum and
 			// arg2 the current progress.
 			case IMPORT_STEP:
 				// 当前进度
-				progressDailog.setMax(msg.arg1);
-				progressDailog.setProgress(msg.arg2);
+				importProgressDialog.setMax(msg.arg1);
+				importProgressDialog.setProgress(msg.arg2);
 				break;
 			case IMPORT_COMPLETE:
-				if (progressDailog != null && progressDailog.isShowing()) {
-					progressDailog.dismiss();
+				if (importProgressDialog != null && importProgressDialog.isShowing()) {
+					importProgressDialog.dismiss();
 				}
 				showToast(R.string.import_tip1);
 				break;
@@ -329,7 +329,7 @@ public class MainActivity extends FragmentActivity {
 			}
 
 			@Override
-			public void ivEixt() {
+			public void ivExit() {
 				exitDialog();
 			}
 

@@ -118,7 +118,7 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
         if (intent == null) {
             //停止服务，方法onDestroy()会被调用
             this.stopSelf();
-            return 0;
+            return START_STICKY_COMPATIBILITY;
         }
 
         // With no "msg" extra the value is -1, which matches no case, so the intent is ignored.

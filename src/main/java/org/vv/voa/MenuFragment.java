@@ -82,7 +82,7 @@ public class MenuFragment extends Fragment {
 				listener.ivAbout();
 				break;
 			case 2:
-				listener.ivEixt();
+				listener.ivExit();
 				break;		
 			} 
 		},screenWidth);
@@ -197,7 +197,7 @@ public class MenuFragment extends Fragment {
 
 		void ivAbout();
 
-		void ivEixt();
+		void ivExit();
 	}
 
 	class MyHandlerCallback implements Handler.Callback {
