@@ -93,7 +93,7 @@ public class DownloadManagerActivity extends Activity {
 		receiver = new DownloadReceiver();
 		IntentFilter filter = new IntentFilter();
 		// Only broadcasts with this action reach DownloadReceiver.
-		filter.addAction("org.vv.intent.action.DOWNLOAD_RECEIVER");
+		filter.addAction(Commons.DOWNLOAD_RECEIVER);
 		registerReceiver(receiver, filter);
 		getAllDownloadCatelogs();
 		@SuppressWarnings("unused")

@@ -444,7 +444,7 @@ public class MainActivity extends FragmentActivity {
 
 		mediaPlayerStateReceiver = new MediaPlayerStateReceiver();
 		IntentFilter mediaPlayerStateFilter = new IntentFilter();
-		mediaPlayerStateFilter.addAction("org.vv.intent.action.MEDIAPLAY_RECEIVER");
+		mediaPlayerStateFilter.addAction(Commons.MEDIAPLAY_RECEIVER);
 		this.registerReceiver(mediaPlayerStateReceiver, mediaPlayerStateFilter);
 
 		SharedPreferences sp = this.getSharedPreferences("config", MODE_PRIVATE);
@@ -647,7 +647,7 @@ public class MainActivity extends FragmentActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction() != null && intent.getAction().equals("org.vv.intent.action.MEDIAPLAY_RECEIVER")) {
+			if (intent.getAction() != null && intent.getAction().equals(Commons.MEDIAPLAY_RECEIVER)) {
 				Bundle data = intent.getExtras();
 				// 播放器状态
 				int msg = data.getInt("state");

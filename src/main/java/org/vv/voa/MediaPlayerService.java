@@ -246,7 +246,7 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
      */
     private void sendBroadcast(int id, int total, int progress, int state) {
         Intent intent = new Intent();
-        intent.setAction("org.vv.intent.action.MEDIAPLAY_RECEIVER");
+        intent.setAction(Commons.MEDIAPLAY_RECEIVER);
         intent.putExtra("catelogId", id);
         intent.putExtra("total", total);
         intent.putExtra("progress", progress);

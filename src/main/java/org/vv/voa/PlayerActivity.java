@@ -633,7 +633,7 @@ public class PlayerActivity extends FragmentActivity {
 	protected void onResume() {
 		this.mediaPlayerReceiver = new MediaPlayerReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("org.vv.intent.action.MEDIAPLAY_RECEIVER");
+		intentFilter.addAction(Commons.MEDIAPLAY_RECEIVER);
 		registerReceiver(mediaPlayerReceiver, intentFilter);
 		// 夜间模式提示信息显示
 		SharedPreferences sharedPreference = getSharedPreferences("config", MODE_PRIVATE);
@@ -772,9 +772,9 @@ public class PlayerActivity extends FragmentActivity {
 	private IWXAPI api; 
 	private void regToWx() { 
 		//通过WXAPIFactory工厂，获取IWXAPI的实例
-		api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true); 
+		api = WXAPIFactory.createWXAPI(this, Commons.APP_ID, true); 
 		//将该app注册到微信
-		api.registerApp("YOUR_WECHAT_APP_ID");
+		api.registerApp(Commons.APP_ID);
 	}
 
 	private void sendToWX(boolean isTimelineOnly, String wxWord, Catelog mCatelog) {
@@ -862,7 +862,7 @@ public class PlayerActivity extends FragmentActivity {
 			if (intent.getAction() == null) {
 				return;
 			}
-			if (intent.getAction().equals("org.vv.intent.action.MEDIAPLAY_RECEIVER")) {
+			if (intent.getAction().equals(Commons.MEDIAPLAY_RECEIVER)) {
 				Bundle bundle = intent.getExtras();
 				int state = bundle.getInt("state");
 				switch (state) {
