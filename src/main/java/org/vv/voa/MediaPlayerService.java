@@ -330,24 +330,13 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
                 }
 
                 if (!Commons.playList.get(Commons.currentPosition).isHasSound()) {
-                    int i;
-                    boolean has = false;
-                    // Looks for an item flagged isHasSound whose file is on disk.
-                    for (i = 0; i < Commons.playList.size(); i++) {
-                        Catelog data = Commons.playList.get(i);
-                        File file = new File(getFilesDir(), data.getId() + ".mp3");
-                        if (data.isHasSound() && file.exists()) {
-                            has = true;
-                            break;
-                        }
-                    }
-                    if (!has) {
+                    if (!hasSoundFileFrom(0)) {
                         mediaPlayer.reset();
                         return;
                     }
                     // Searches only forward. If no later item is flagged, the index lands on the
                     // last item, e.g. size 4, index 1, only item 0 flagged gives 3.
-                    for (i = Commons.currentPosition; i < Commons.playList.size(); i++) {
+                    for (int i = Commons.currentPosition; i < Commons.playList.size(); i++) {
                         if (Commons.playList.get(i).isHasSound()) {
                             Commons.currentPosition = i;
                             break;
@@ -382,16 +371,7 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
                 Random ran = new Random(System.currentTimeMillis());
                 int nextInt = ran.nextInt(Commons.playList.size());
                 if (!Commons.playList.get(nextInt).isHasSound()) {
-                    boolean has = false;
-                    for (int i = 0; i < Commons.playList.size(); i++) {
-                        Catelog data = Commons.playList.get(i);
-                        File file = new File(getFilesDir(), data.getId() + ".mp3");
-                        if (data.isHasSound() && file.exists()) {
-                            has = true;
-                            break;
-                        }
-                    }
-                    if (!has) {
+                    if (!hasSoundFileFrom(0)) {
                         mediaPlayer.reset();
                         return;
                     }
@@ -430,19 +410,9 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
                     mediaPlayer.stop();
                 } else {
                     if (!Commons.playList.get(Commons.currentPosition).isHasSound()) {
-                        int i;
-                        boolean has = false;
                         // Only items from the current index on count, as the search below goes
                         // forward.
-                        for (i = Commons.currentPosition; i < Commons.playList.size(); i++) {
-                            Catelog data = Commons.playList.get(i);
-                            File file = new File(getFilesDir(), data.getId() + ".mp3");
-                            if (data.isHasSound() && file.exists()) {
-                                has = true;
-                                break;
-                            }
-                        }
-                        if (!has) {
+                        if (!hasSoundFileFrom(Commons.currentPosition)) {
                             mediaPlayer.reset();
                             return;
                         }
@@ -464,6 +434,18 @@ public class MediaPlayerService extends Service implements Runnable, MediaPlayer
                 }
                 break;
         }
+    }
+
+    /** Whether an item from index start on is flagged isHasSound and has its file on disk. */
+    private boolean hasSoundFileFrom(int start) {
+        for (int i = start; i < Commons.playList.size(); i++) {
+            Catelog data = Commons.playList.get(i);
+            File file = new File(getFilesDir(), data.getId() + ".mp3");
+            if (data.isHasSound() && file.exists()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     NotificationManager notificationManager;
