@@ -87,9 +87,7 @@ public class DownloadThread extends Thread{
 						| ClassNotFoundException | NullPointerException e) {
 					// No fetch class: the item fails as a fetch error does.
 					e.printStackTrace();
-					DBManager.getInstance().setDownloadState(catelog, Commons.DOWNLOAD_STATE_ERROR);
-					catelog.setDownloadState(Commons.DOWNLOAD_STATE_ERROR);
-					listener.send(catelog.getId(), R.string.msg_download_error, Commons.BROADCAST_MSG_DOWNLOAD_ERROR);
+					markError();
 					continue;
 				}
 				
@@ -150,9 +148,7 @@ public class DownloadThread extends Thread{
 
 					@Override
 					public void error() {
-						DBManager.getInstance().setDownloadState(catelog, Commons.DOWNLOAD_STATE_ERROR);
-						catelog.setDownloadState(Commons.DOWNLOAD_STATE_ERROR);
-						listener.send(catelog.getId(), R.string.msg_download_error, Commons.BROADCAST_MSG_DOWNLOAD_ERROR);
+						markError();
 						
 						error=true;
 						Log.d(TAG, "3=>DOWNLOAD_STATE_ERROR");
@@ -218,9 +214,7 @@ public class DownloadThread extends Thread{
 					mp3file=new File(storeDir,catelog.getId()+".mp3");
 					if(!mp3file.exists()){
 						Log.d(TAG, "1=>DOWNLOAD_STATE_ERROR "+catelog.getId());
-						DBManager.getInstance().setDownloadState(catelog, Commons.DOWNLOAD_STATE_ERROR);
-						catelog.setDownloadState(Commons.DOWNLOAD_STATE_ERROR);
-						listener.send(catelog.getId(), R.string.msg_download_error, Commons.BROADCAST_MSG_DOWNLOAD_ERROR);
+						markError();
 						continue;
 					}
 				}
@@ -248,6 +242,13 @@ public class DownloadThread extends Thread{
 	}
 	
 	
+	/** Puts the current item in the error state, in the database first, and broadcasts the error. */
+	private void markError() {
+		DBManager.getInstance().setDownloadState(catelog, Commons.DOWNLOAD_STATE_ERROR);
+		catelog.setDownloadState(Commons.DOWNLOAD_STATE_ERROR);
+		listener.send(catelog.getId(), R.string.msg_download_error, Commons.BROADCAST_MSG_DOWNLOAD_ERROR);
+	}
+
 	public interface IDownloadThreadListener{
 		public void send(int id,String msg, int msgCode);
 		public void send(int id,int msgReource, int msgCode);
