@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.io.File;
 
+import org.vv.dao.DBManager;
 import org.vv.data.Commons;
 import org.vv.vo.Catelog;
 import org.vv.voa.ConnectionChangeReceiver;
@@ -117,10 +118,13 @@ public class DownloadService extends Service {
 	}
 	
 	/**
-	 * Queues the item on a separate MakerThread so the caller never waits for the queue lock. The
-	 * waiting broadcast may go out before the item is actually queued.
+	 * Marks the item waiting, in the database and in the object, then queues it on a separate
+	 * MakerThread so the caller never waits for the queue lock. The waiting broadcast may go out
+	 * before the item is actually queued.
 	 */
 	public void addToDownloadTask(Catelog catelog){
+		DBManager.getInstance().setDownloadState(catelog, Commons.DOWNLOAD_STATE_WAITING);
+		catelog.setDownloadState(Commons.DOWNLOAD_STATE_WAITING);
 		/**异步处理*/
 		MakerThread makerThread=new MakerThread(catelog, downloadQueue);
 		makerThread.start();

@@ -305,13 +305,11 @@ public class DownloadManagerActivity extends Activity {
 			ivDelete.setVisibility(View.GONE);
 		}
 		switch (download_state) {
-			// Error and continue both requeue. The state is set to waiting in the database and in
-			// the object before the task is added, so the row redraws as waiting. This needs
+			// Error and continue both requeue. Adding the task sets the state to waiting in the
+			// database and in the object, so the row redraws as waiting. This needs
 			// downloadService to be connected.
 			case Commons.DOWNLOAD_STATE_ERROR:// error
 			case Commons.DOWNLOAD_STATE_PAUSE:// continue
-				DBManager.getInstance().setDownloadState(catelog, Commons.DOWNLOAD_STATE_WAITING);
-				catelog.setDownloadState(Commons.DOWNLOAD_STATE_WAITING);
 				downloadService.addToDownloadTask(catelog);
 				adapter.notifyDataSetChanged();
 				break;
