@@ -1,7 +1,6 @@
 package org.vv.voa;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -202,20 +201,13 @@ public class CatelogFragment extends Fragment {
 		int state = DBManager.getInstance().getDownloadState(catelog.getId());
 		catelog.setDownloadState(state);
 		if (state == Commons.DOWNLOAD_STATE_COMPLETE && SDCardHelper.isResourceExist(catelog, getActivity().getFilesDir())) {
-			catelog.setResourceExist(true);
-			listOfflineFragment.play(catelog);
-			Intent it = new Intent(getActivity(), PlayerActivity.class);
-			it.putExtra("showTxt", true);
-			startActivity(it);
-			getActivity().overridePendingTransition(R.anim.view_move_left_show, R.anim.view_move_left_hide);
+			listOfflineFragment.playAndOpen(catelog);
 		} else if (state != Commons.DOWNLOAD_STATE_WAITING && state != Commons.DOWNLOAD_STATE_DOWNLOADING) {
 			DownloadService downloadService = ((MainActivity) getActivity()).downloadService;
 			if (downloadService == null) {
 				Toast.makeText(getActivity(), R.string.catelog_no_service, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			DBManager.getInstance().setDownloadState(catelog, Commons.DOWNLOAD_STATE_WAITING);
-			catelog.setDownloadState(Commons.DOWNLOAD_STATE_WAITING);
 			downloadService.addToDownloadTask(catelog);
 		}
 	}

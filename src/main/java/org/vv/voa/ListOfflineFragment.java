@@ -98,6 +98,15 @@ public class ListOfflineFragment extends Fragment {
         getActivity().startService(it);
     }
 
+    /** Plays the entry and opens the player on its text. */
+    void playAndOpen(Catelog catelog) {
+        play(catelog);
+        Intent it = new Intent(getActivity(), PlayerActivity.class);
+        it.putExtra("showTxt", true);
+        startActivity(it);
+        getActivity().overridePendingTransition(R.anim.view_move_left_show, R.anim.view_move_left_hide);
+    }
+
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         lvCatelogOffline = view.findViewById(R.id.lv_catelog_offline);
@@ -108,11 +117,7 @@ public class ListOfflineFragment extends Fragment {
                 // Playable entries open the player. Others open a web page derived from the
                 // entry's URL.
                 if (catelog.isResourceExist()) {
-                    play(catelog);
-                    Intent it = new Intent(getActivity(), PlayerActivity.class);
-                    it.putExtra("showTxt", true);
-                    startActivity(it);
-                    getActivity().overridePendingTransition(R.anim.view_move_left_show, R.anim.view_move_left_hide);
+                    playAndOpen(catelog);
                 } else {
                     // Keeps only the text between the last "/" and the last "." of the stored URL.
                     // For example, ".../a/story.html" gives "story". The URL's last segment must
