@@ -13,13 +13,15 @@ for aar in "$target"/aar/all/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$work/$name
   unzip -q -o "$aar" -d "$dir"
-  if [ -f "$target/aar/main/$name.aar" ]; then out=$target/classes; else out=$target/test-classes; fi
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*' 2>/dev/null || true
   if [ -f "$target/aar/main/$name.aar" ]; then
+    out=$target/classes
     [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     [ -n "$pkg" ] && [ "$pkg" != org.vv.voa ] && packages=${packages:+$packages:}$pkg
+  else
+    out=$target/test-classes
   fi
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*' 2>/dev/null || true
 done
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
